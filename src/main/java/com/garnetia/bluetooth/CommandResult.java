@@ -27,6 +27,8 @@ public class CommandResult {
     public Object getResponse() {
         return response;
     }
+
+    public Object getPayload() { return getResponse(); }
     
     public int getType(){
         return type;

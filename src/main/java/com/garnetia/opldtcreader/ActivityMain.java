@@ -34,13 +34,12 @@ import java.util.Locale;
  */
 public class ActivityMain extends ActivityELM327Service {
 
-	private boolean serviceBound = false;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Crash reporting is set up before super.onCreate, so it is already active while the base
 		// class initialises.
 		Fabric.with(this, new Crashlytics());
+		AppLog.crashlyticsEnabled = true;
 		// Set before super.onCreate so the tag already holds this screen's name when the base
 		// class runs.
 		tag = "ActivityMain"; //set activity tag
@@ -116,7 +115,7 @@ public class ActivityMain extends ActivityELM327Service {
 			case R.id.action_iTest:
 				// Earlier results are cleared so that onTestFinished counts only this run.
 				responses.clear();
-				connectionConfig.setTestMode(true);
+				connectionConfig.setInterfaceTest(true);
 				connectOrTest(true);
 				// Unlike the other items, the test item still goes to the base handler after the
 				// test starts.
@@ -283,7 +282,7 @@ public class ActivityMain extends ActivityELM327Service {
 					getString(R.string.elm327Connecting),
 					getString(R.string.trynumber),
 					(Integer) connectionTry + 1,
-					connectionConfig.getMaxTries()));
+					connectionConfig.getConnectionTry()));
 		} catch (NullPointerException ignored) {
 			showProgressWithMessage(getString(R.string.ConnectingTitle), String.format(Locale.getDefault(), "%s",
 					getString(R.string.elm327Connecting)));
@@ -418,7 +417,7 @@ public class ActivityMain extends ActivityELM327Service {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				AppLog.error(tag, "Select WiFi Connection " );
 				// The Wi-Fi choice sets type 2 and sends the config to the service immediately.
-				connectionConfig.setConnectionType(2);
+				connectionConfig.setDeviceType(2);
 				sendToService(3, connectionConfig);
 			}
 		});
@@ -426,8 +425,8 @@ public class ActivityMain extends ActivityELM327Service {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				AppLog.error(tag, "Select BT Connection " );
-				connectionConfig.setConnectionType(1);
-				connectionConfig.setConnectionType(2);
+				connectionConfig.setDeviceType(1);
+				sendToService(3, connectionConfig);
 			}
 		});
 		testDialog.show();
@@ -451,12 +450,12 @@ public class ActivityMain extends ActivityELM327Service {
 				AppLog.error(tag, "Selected WiFi device id: " + wifiIP.getText() + " " + wifiPort.getText());
 				// An empty or non-numeric port makes Integer.parseInt throw NumberFormatException
 				// before the config changes.
-				connectionConfig.setConnectionType(2)
-						.setAddress(wifiIP.getText().toString())
-						.setPort(Integer.parseInt(wifiPort.getText().toString()));
+				connectionConfig.setDeviceType(2)
+						.setDeviceAddress(wifiIP.getText().toString())
+						.setTcpPort(Integer.parseInt(wifiPort.getText().toString()));
 				// Keeps whatever mode was already set, so a Wi-Fi prompt raised during a test
 				// continues the test.
-				connectOrTest(connectionConfig.isTestMode());
+				connectOrTest(connectionConfig.isInterfaceTest());
 			}
 		});
 		builder.show();
@@ -483,12 +482,12 @@ public class ActivityMain extends ActivityELM327Service {
 
 	@Override
 	public void onAdapterNotEnabled() {
-		// Shown only while the adapter is reported disabled. Title and message are set only for
-		// connection type 1.
-		if (!connectionConfig.isAdapterEnabled()) {
+		// Shown only when the adapter is not turned on by itself (setting adapterAutoEnable). Title
+		// and message are set only for connection type 1.
+		if (!connectionConfig.isAdapterAutoEnable()) {
 			dismissProgress();
 			AlertDialog.Builder adapterDialog = new AlertDialog.Builder(this);
-			if (connectionConfig.getConnectionType() == 1) {
+			if (connectionConfig.getDeviceType() == 1) {
 				adapterDialog.setTitle(R.string.btAdapterNotEnabled).setMessage(R.string.btAdapterNotEnabledM);
 			}
 			adapterDialog.setPositiveButton(android.R.string.cancel, null);
@@ -507,8 +506,8 @@ public class ActivityMain extends ActivityELM327Service {
 		testDialog.setPositiveButton(R.string.InterfaceTest, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				connectionConfig.setTestMode(true);
-				connectOrTest(connectionConfig.isTestMode());
+				connectionConfig.setInterfaceTest(true);
+				connectOrTest(connectionConfig.isInterfaceTest());
 			}
 		});
 		testDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -520,8 +519,8 @@ public class ActivityMain extends ActivityELM327Service {
 		switch (view.getId()) {
 			case R.id.connectButton:
 				// A normal connect always leaves test mode and clears any stored address.
-				connectionConfig.setTestMode(false).setAddress("");
-				connectOrTest(connectionConfig.isTestMode());
+				connectionConfig.setInterfaceTest(false).setDeviceAddress("");
+				connectOrTest(connectionConfig.isInterfaceTest());
 				break;
 			default:
 				break;

@@ -183,7 +183,7 @@ public class ActivityModelSelector extends ActivityELM327Service {
 				AppLog.error(tag, "Selected Model: " + modelSpinner.getSelectedItem().toString());
 				DtcDbAccess dtcDbAccess = DtcDbAccess.getInstance(this);
 				dtcDbAccess.open();
-				DtcDbAccess.ModuleInfo moduleInfo = dtcDbAccess.getModuleInfo( brandSpinner.getSelectedItem().toString(), modelSpinner.getSelectedItem().toString() );
+				ModuleInfo moduleInfo = dtcDbAccess.getModuleInfo( brandSpinner.getSelectedItem().toString(), modelSpinner.getSelectedItem().toString() );
 				// The database is closed before sending; only the loaded ModuleInfo is handed to
 				// the service.
 				dtcDbAccess.close();

@@ -104,7 +104,7 @@ public class ActivityModuleData extends ActivityELM327Service {
     }
 
     @Override
-    public void onELMResponse (Object response) {}
+    public void onElmResponse (Object response) {}
 
     @Override
     public void onModuleFound(Object module) {}

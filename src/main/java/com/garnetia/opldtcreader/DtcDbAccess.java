@@ -22,9 +22,11 @@ public class DtcDbAccess {
     private SQLiteOpenHelper helper;
     private SQLiteDatabase database;
     private String logTag = "DTCDbAccess";
+    private Context context;
 
     private DtcDbAccess(Context context){
         this.helper = new ModulesDbHelper(context);
+        this.context = context;
 
     }
 
@@ -397,7 +399,7 @@ public class DtcDbAccess {
      */
     public ModuleInfo getModuleInfo(String brand, String model){
 
-        ModuleInfo moduleInfo = new ModuleInfo("GM");
+        ModuleInfo moduleInfo = new ModuleInfo("GM", context);
         moduleInfo.setBrand(brand);
         moduleInfo.setModel(model);
         String query =
@@ -425,48 +427,6 @@ public class DtcDbAccess {
 
 
         return moduleInfo;
-    }
-
-    /**
-     * getModules() returns the live map, so callers' changes show up here.
-     */
-    class ModuleInfo{
-        private String diagnostic;
-        private String brand;
-        private String model;
-        private Map<Integer,Integer> modules = new HashMap<Integer, Integer>();
-
-        public ModuleInfo(String diagnostic){
-            this.diagnostic = diagnostic;
-        }
-
-        public String getDiagnostic() {
-            return diagnostic;
-        }
-
-        public Map<Integer, Integer> getModules() {
-            return modules;
-        }
-
-        public void addModule(int moduleAddress, int moduleType){
-            modules.put(moduleAddress, moduleType);
-        }
-
-        public String getBrand() {
-            return brand;
-        }
-
-        public void setBrand(String brand) {
-            this.brand = brand;
-        }
-
-        public String getModel() {
-            return model;
-        }
-
-        public void setModel(String model) {
-            this.model = model;
-        }
     }
 
 }

@@ -1,0 +1,45 @@
+// Stand-in for the Firebase Realtime Database DataSnapshot: a copy of one node of the stand-in's
+// JSON tree, turned into objects with Gson.
+package com.google.firebase.database;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public class DataSnapshot {
+
+    private final JsonElement value;
+
+    DataSnapshot(JsonElement value) {
+        this.value = value;
+    }
+
+    public boolean exists() {
+        return value != null && !value.isJsonNull();
+    }
+
+    public <T> T getValue(Class<T> valueType) {
+        if (!exists()) {
+            return null;
+        }
+        return FirebaseDatabase.gson.fromJson(value, valueType);
+    }
+
+    /** Children of an object node, or the items of an array node. */
+    public Iterable<DataSnapshot> getChildren() {
+        ArrayList<DataSnapshot> children = new ArrayList<>();
+        if (value instanceof JsonObject) {
+            for (Map.Entry<String, JsonElement> entry : ((JsonObject) value).entrySet()) {
+                children.add(new DataSnapshot(entry.getValue()));
+            }
+        } else if (value instanceof JsonArray) {
+            for (JsonElement item : (JsonArray) value) {
+                children.add(new DataSnapshot(item));
+            }
+        }
+        return children;
+    }
+}
