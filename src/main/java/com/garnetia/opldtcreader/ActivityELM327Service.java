@@ -96,7 +96,10 @@ public abstract class ActivityELM327Service extends AppCompatActivity {
 
 	protected void startElmService() {
 		serviceIntent = new Intent(this, ELM327Service.class);
-		startService(serviceIntent);
+		// Started once; each start command would replace the service's connection.
+		if (!isServiceRunning()) {
+			startService(serviceIntent);
+		}
 		serviceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
