@@ -216,6 +216,10 @@ public class Elm327Adapter {
         int service = request.length > 0 ? request[0] : 0;
         int sub = request.length > 1 ? request[1] : -1;
         if (service == 0x09 && sub == 0x02 && ecu.engine) {
+            // A car without a VIN stays silent, as OBD ECUs do for what they do not support.
+            if (vin == null) {
+                return frames;
+            }
             byte[] vinBytes = vin.getBytes(StandardCharsets.US_ASCII);
             int[] reply = new int[3 + vinBytes.length];
             reply[0] = 0x49;

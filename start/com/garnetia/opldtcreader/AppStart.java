@@ -47,7 +47,7 @@ import elm327.Elm327Adapter;
  * stack. Then it runs the user's actions given on the command line and prints the screen after
  * each, and writes the last screen to screen.png. It is no test; the tests use it as their host.
  * Actions: click:ID, button:TEXT (a dialog's or the screen's), pick:TEXT (a list entry),
- * menu:ID, type:ID=TEXT, back, wait:SECONDS. Options: vin=VIN, dtc=REPLYID,CODE,TYPE,STATUS (hex).
+ * menu:ID, type:ID=TEXT, back, wait:SECONDS. Options: vin=VIN (empty: a car without VIN), dtc=REPLYID,CODE,TYPE,STATUS (hex).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +74,7 @@ public class AppStart {
 		ArrayList<String> actions = new ArrayList<>();
 		for (String arg : System.getProperty("appstart.args", "").split("\u0001")) {
 			if (arg.startsWith("vin=")) {
-				car = new Elm327Adapter(arg.substring(4));
+				car = new Elm327Adapter(arg.length() > 4 ? arg.substring(4) : null);
 			} else if (arg.startsWith("dtc=")) {
 				String[] d = arg.substring(4).split(",");
 				car.addDtc(Integer.parseInt(d[0], 16), Integer.parseInt(d[1], 16), Integer.parseInt(d[2], 16), Integer.parseInt(d[3], 16));
