@@ -82,7 +82,6 @@ public class AppStart {
 				actions.add(arg);
 			}
 		}
-		if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		start(car);
 		System.out.println(screen());
 		for (String action : actions) {

@@ -41,20 +41,16 @@ public class CommandFactory {
     /**
      * ATSH: the CAN id the following requests are sent to.
      */
-    private static ConnectorCommand setHeader(int id) {
+    public static ConnectorCommand headerCommand(int id) {
         return new ConnectorCommand(String.format("ATSH%03X", id), 17, true, id, 1000);
     }
 
-    public static ConnectorCommand headerCommand(int id) {
-        return setHeader(id);
-    }
-
     public static ConnectorCommand requestAddressCommand(int id) {
-        return setHeader(id);
+        return headerCommand(id);
     }
 
     public static ConnectorCommand canFrameRequest(int id) {
-        return setHeader(id);
+        return headerCommand(id);
     }
 
     /**

@@ -22,8 +22,8 @@ public class FBaseModuleFunctions {
 
     public FBaseModuleFunctions(String brand, int moduleAddress, Map<Integer, String> moduleData, Messenger replyTo) {
         this.replyTo = replyTo;
-        // 99 holds the address as %02X; the int address is the fallback.
-        String address = moduleData.get(99) != null ? moduleData.get(99) : String.format("%02X", moduleAddress);
+        // 99 holds the module address as %02X.
+        String address = moduleData.get(99);
         AppLog.error(logTag, "load functions/" + brand + "/" + address);
         send(101, null);
 

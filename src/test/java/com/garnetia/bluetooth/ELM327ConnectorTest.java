@@ -3,7 +3,6 @@ package com.garnetia.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +64,7 @@ public class ELM327ConnectorTest {
 
 	@After
 	public void close() throws Exception {
-		connector.disconnect();
+		if (connector != null) connector.disconnect();
 		shadowOf(socket).getInputStreamFeeder().close();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

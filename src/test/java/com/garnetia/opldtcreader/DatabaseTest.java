@@ -3,8 +3,6 @@ package com.garnetia.opldtcreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import dalvik.system.CloseGuard;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /** The queries on the asset database, as SQLiteAssetHelper copies it and the 1->2 upgrade leaves it. */
@@ -25,8 +24,6 @@ public class DatabaseTest {
 
 	@Before
 	public void open() throws Exception {
-		// The query methods leave their cursors open (reported); keep the GC's leak reports out.
-		CloseGuard.setEnabled(false);
 		forgetInstance(); // the singleton would keep the previous test's application
 		db = DtcDbAccess.getInstance(RuntimeEnvironment.getApplication());
 		db.open();
@@ -46,8 +43,9 @@ public class DatabaseTest {
 
 	@Test
 	public void brandsAreThoseWithModels() {
-		assertEquals(new HashSet<>(Arrays.asList("Opel", "Chevrolet", "GM")), new HashSet<>(db.getBrands()));
-		assertEquals(3, db.getBrands().size());
+		List<String> brands = db.getBrands();
+		assertEquals(3, brands.size());
+		assertEquals(new HashSet<>(Arrays.asList("Opel", "Chevrolet", "GM")), new HashSet<>(brands));
 	}
 
 	@Test
