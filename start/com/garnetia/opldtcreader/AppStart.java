@@ -113,6 +113,8 @@ public class AppStart {
 			car.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 		}
 		service = Robolectric.buildService(ELM327Service.class);
+		// As on Android, unbinding does not call onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ELM327Service.class),
 				service.get().onBind(null));
 		stack.add(Robolectric.buildActivity(ActivityMain.class).setup());
