@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +47,8 @@ import elm327.Elm327Adapter;
  * ELM327 stand-in paired over Bluetooth, and the host's part for the service and the activity
  * stack. Then it runs the user's actions given on the command line and prints the screen after
  * each, and writes the last screen to screen.png. It is no test; the tests use it as their host.
- * Actions: click:ID, button:TEXT (a dialog's or the screen's), pick:TEXT (a list entry),
+ * Actions: click:ID, button:TEXT (a dialog's or the screen's), pick:TEXT (an entry of the dialog's list or the
+ * screen's, e.g. a setting),
  * menu:ID, type:ID=TEXT, back, wait:SECONDS. Options: vin=VIN (empty: a car without VIN), dtc=REPLYID,CODE,TYPE,STATUS (hex).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,7 @@ public class AppStart {
 	private ServiceController<ELM327Service> service;
 	private final ArrayList<String> intents = new ArrayList<>();
 	public BluetoothSocket socket;
+	private int toastsBefore = 0;
 
 	public static void main(String[] args) {
 		System.setProperty("appstart.args", String.join("\u0001", args));
@@ -190,13 +193,14 @@ public class AppStart {
 	}
 
 	public void act(String action) throws Exception {
+		toastsBefore = ShadowToast.shownToastCount();
 		String value = action.substring(action.indexOf(':') + 1);
 		if (action.startsWith("click:")) {
 			find(value).performClick();
 		} else if (action.startsWith("button:")) {
 			text(dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView(), value).performClick();
 		} else if (action.startsWith("pick:")) {
-			ListView list = ((AlertDialog) dialog()).getListView();
+			ListView list = dialog() != null ? ((AlertDialog) dialog()).getListView() : (ListView) top().findViewById(android.R.id.list);
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				if (list.getAdapter().getItem(i).toString().contains(value)) {
 					list.performItemClick(null, i, i);
@@ -247,7 +251,8 @@ public class AppStart {
 	}
 
 	/**
-	 * What the screen shows: the activity, its shown texts, the dialog in front, toasts and the
+	 * What the screen shows: the activity, its shown texts, the dialog in front, the toast of the
+ * last action and the
 	 * intents that no activity of the app takes.
 	 */
 	public String screen() {
@@ -264,7 +269,7 @@ public class AppStart {
 				}
 			}
 		}
-		if (ShadowToast.getLatestToast() != null) {
+		if (ShadowToast.shownToastCount() > toastsBefore) {
 			out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		for (String intent : intents) {
@@ -279,7 +284,8 @@ public class AppStart {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			String kind = view instanceof Button ? "button" : view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text";
-			out.append("  ").append(kind).append(view.isEnabled() ? "" : " (off)").append(": ")
+			out.append("  ").append(kind).append(view.isEnabled() ? "" : " (off)")
+					.append(view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : "").append(": ")
 					.append(((TextView) view).getText().toString().replace("\n", " | ")).append('\n');
 		}
 		if (view instanceof ViewGroup && !(view instanceof ListView)) {
