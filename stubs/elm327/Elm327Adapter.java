@@ -38,7 +38,7 @@ public class Elm327Adapter {
     private final List<String> received = new ArrayList<>();
 
     // Settings, as ATZ leaves them.
-    private boolean echo, linefeeds, spaces, headers, dlc, autoFormat, flowControl;
+    private boolean echo, linefeeds, spaces, headers;
     private int header, filter, mask;
 
     public Elm327Adapter(String vin) {
@@ -53,9 +53,6 @@ public class Elm327Adapter {
         linefeeds = false;
         spaces = true;
         headers = false;
-        dlc = false;
-        autoFormat = true;
-        flowControl = true;
         header = FUNCTIONAL_ID;
         filter = 0;
         mask = 0;
@@ -147,14 +144,13 @@ public class Elm327Adapter {
             return VERSION;
         } else if (c.equals("I")) {
             return VERSION;
-        } else if (c.matches("[ELSHD][01]")) {
+        } else if (c.matches("[ELSH][01]")) {
             boolean on = c.charAt(1) == '1';
             switch (c.charAt(0)) {
                 case 'E': echo = on; break;
                 case 'L': linefeeds = on; break;
                 case 'S': spaces = on; break;
-                case 'H': headers = on; break;
-                default: dlc = on;
+                default: headers = on;
             }
         } else if (c.matches("SH[0-9A-F]{3}")) {
             header = Integer.parseInt(c.substring(2), 16);
@@ -165,14 +161,11 @@ public class Elm327Adapter {
             filter = Integer.parseInt(c.substring(2), 16);
         } else if (c.matches("CM[0-9A-F]{3}")) {
             mask = Integer.parseInt(c.substring(2), 16);
-        } else if (c.matches("CAF[01]")) {
-            autoFormat = c.endsWith("1");
-        } else if (c.matches("CFC[01]")) {
-            flowControl = c.endsWith("1");
-        } else if (!c.matches("ST[0-9A-F]{2}|SPA?[0-9A-C]|AT[0-2]|M[01]|AL")) {
+        } else if (!c.matches("ST[0-9A-F]{2}|SPA?[0-9A-C]|AT[0-2]|M[01]|D[01]|CAF1|CFC1|AL")) {
             return "?";
         }
-        // Timeout, protocol, adaptive timing, memory and long messages change nothing seen here.
+        // Timeout, protocol, adaptive timing, memory, DLC display off, auto formatting and flow
+        // control on, and long messages change nothing seen here.
         return "OK";
     }
 
@@ -183,12 +176,11 @@ public class Elm327Adapter {
             lines.add("?");
             return lines;
         }
-        int[] bytes = new int[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        // Auto formatting is on: the app writes the payload and the adapter adds the PCI.
+        int[] payload = new int[hex.length() / 2];
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        // Without auto formatting the app writes the PCI byte itself.
-        int[] payload = autoFormat ? bytes : slice(bytes, 1, Math.min(bytes.length, 1 + (bytes[0] & 0x0F)));
         for (Ecu ecu : ecus) {
             if (ecu.requestId != header && !(ecu.engine && header == FUNCTIONAL_ID)) {
                 continue;
@@ -252,14 +244,14 @@ public class Elm327Adapter {
     }
 
     // ISO-TP: a single frame up to 7 bytes, else a first frame and consecutive frames (the
-    // adapter's flow control asks for them unless ATCFC0).
+    // adapter's flow control asks for them).
     private void usdt(List<int[]> frames, int id, int[] payload) {
         if (payload.length <= 7) {
             frames.add(frame(id, new int[]{payload.length}, slice(payload, 0, payload.length)));
             return;
         }
         frames.add(frame(id, new int[]{0x10 | (payload.length >> 8), payload.length & 0xFF}, slice(payload, 0, 6)));
-        for (int i = 6, sequence = 1; flowControl && i < payload.length; i += 7, sequence++) {
+        for (int i = 6, sequence = 1; i < payload.length; i += 7, sequence++) {
             frames.add(frame(id, new int[]{0x20 | (sequence & 0x0F)}, slice(payload, i, Math.min(i + 7, payload.length))));
         }
     }
@@ -283,9 +275,6 @@ public class Elm327Adapter {
         List<String> fields = new ArrayList<>();
         if (headers) {
             fields.add(String.format("%03X", frame[0]));
-            if (dlc) {
-                fields.add(Integer.toString(frame.length - 1));
-            }
         }
         for (int i = 1; i < frame.length; i++) {
             fields.add(String.format("%02X", frame[i]));

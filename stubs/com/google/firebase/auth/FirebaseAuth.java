@@ -89,9 +89,9 @@ public class FirebaseAuth {
             public void run() {
                 Account account = accounts.get(key(email));
                 if (account == null) {
-                    task.setException(new Exception("There is no user record corresponding to this identifier. The user may have been deleted."));
+                    task.setException(new Exception("No account has this e-mail address."));
                 } else if (!account.password.equals(password)) {
-                    task.setException(new Exception("The password is invalid or the user does not have a password."));
+                    task.setException(new Exception("Wrong password."));
                 } else {
                     signedIn(task, new FirebaseUser(account.uid, email));
                 }
@@ -107,9 +107,9 @@ public class FirebaseAuth {
             @Override
             public void run() {
                 if (accounts.containsKey(key(email))) {
-                    task.setException(new Exception("The email address is already in use by another account."));
+                    task.setException(new Exception("An account already has this e-mail address."));
                 } else if (password == null || password.length() < 6) {
-                    task.setException(new Exception("The given password is invalid. [ Password should be at least 6 characters ]"));
+                    task.setException(new Exception("The password needs at least 6 characters."));
                 } else {
                     String uid = UUID.randomUUID().toString().replace("-", "").substring(0, 28);
                     accounts.put(key(email), new Account(password, uid));
@@ -129,7 +129,7 @@ public class FirebaseAuth {
                 if (accounts.containsKey(key(email))) {
                     task.setResult(null);
                 } else {
-                    task.setException(new Exception("There is no user record corresponding to this identifier. The user may have been deleted."));
+                    task.setException(new Exception("No account has this e-mail address."));
                 }
             }
         });

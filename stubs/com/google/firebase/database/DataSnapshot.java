@@ -2,7 +2,6 @@
 // JSON tree, turned into objects with Gson.
 package com.google.firebase.database;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -17,27 +16,16 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    public boolean exists() {
-        return value != null && !value.isJsonNull();
-    }
-
     public <T> T getValue(Class<T> valueType) {
-        if (!exists()) {
-            return null;
-        }
-        return FirebaseDatabase.gson.fromJson(value, valueType);
+        return value == null ? null : FirebaseDatabase.gson.fromJson(value, valueType);
     }
 
-    /** Children of an object node, or the items of an array node. */
+    /** The children of an object node. */
     public Iterable<DataSnapshot> getChildren() {
         ArrayList<DataSnapshot> children = new ArrayList<>();
         if (value instanceof JsonObject) {
             for (Map.Entry<String, JsonElement> entry : ((JsonObject) value).entrySet()) {
                 children.add(new DataSnapshot(entry.getValue()));
-            }
-        } else if (value instanceof JsonArray) {
-            for (JsonElement item : (JsonArray) value) {
-                children.add(new DataSnapshot(item));
             }
         }
         return children;

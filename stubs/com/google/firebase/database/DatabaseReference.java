@@ -17,20 +17,15 @@ public class DatabaseReference {
         this.path = path;
     }
 
-    /** childPath may hold several segments separated by "/". */
-    public DatabaseReference child(String childPath) {
-        ArrayList<String> childSegments = new ArrayList<>(path);
-        for (String segment : childPath.split("/")) {
-            if (!segment.isEmpty()) {
-                childSegments.add(segment);
-            }
-        }
-        return new DatabaseReference(database, childSegments);
+    public DatabaseReference child(String segment) {
+        ArrayList<String> childPath = new ArrayList<>(path);
+        childPath.add(segment);
+        return new DatabaseReference(database, childPath);
     }
 
-    /** Writes the value, serialised with Gson, at this path. null removes the node. */
+    /** Writes the value, serialised with Gson, at this path. */
     public void setValue(Object value) {
-        database.write(path, value == null ? null : FirebaseDatabase.gson.toJsonTree(value));
+        database.write(path, FirebaseDatabase.gson.toJsonTree(value));
     }
 
     /** Reads this path once; the listener is called on the main thread. */

@@ -69,10 +69,6 @@ public class FirebaseDatabase {
     }
 
     synchronized void write(List<String> path, JsonElement value) {
-        if (path.isEmpty()) {
-            root = value instanceof JsonObject ? (JsonObject) value : new JsonObject();
-            return;
-        }
         JsonObject node = root;
         for (String segment : path.subList(0, path.size() - 1)) {
             JsonElement next = node.get(segment);
@@ -82,11 +78,6 @@ public class FirebaseDatabase {
             }
             node = (JsonObject) next;
         }
-        String last = path.get(path.size() - 1);
-        if (value == null || value.isJsonNull()) {
-            node.remove(last);
-        } else {
-            node.add(last, value);
-        }
+        node.add(path.get(path.size() - 1), value);
     }
 }
