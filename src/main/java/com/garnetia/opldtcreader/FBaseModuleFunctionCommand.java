@@ -22,9 +22,6 @@ public class FBaseModuleFunctionCommand {
 
         /** Command parsed from hex; spaces between bytes are optional. */
         public byte[] getCommandBytes() {
-            if (Command == null) {
-                return new byte[0];
-            }
             String hex = Command.replaceAll("\\s", "");
             byte[] bytes = new byte[hex.length() / 2];
             for (int i = 0; i < bytes.length; i++) {
