@@ -150,10 +150,7 @@ INSERT INTO `dtcCodes` (DTCCodeID, BrandID, DTCCode) VALUES
     (4, 2, 'P0420'),
     (5, 2, 'B0001'),
     (6, 2, 'C0035'),
-    (7, 2, 'U0100'),
-    -- The app looks codes up by DtcRecord.toString(), which yields '' in this project, so
-    -- this row gives that lookup an honest answer instead of none.
-    (8, 2, '');
+    (7, 2, 'U0100');
 
 INSERT INTO `dtcDesc` (DTCCodeID, `desc`, langCode) VALUES
     (1, 'Mass or Volume Air Flow Circuit Range/Performance', 'default'),
@@ -162,8 +159,7 @@ INSERT INTO `dtcDesc` (DTCCodeID, `desc`, langCode) VALUES
     (4, 'Catalyst System Efficiency Below Threshold (Bank 1)', 'default'),
     (5, 'Driver Frontal Stage 1 Deployment Control', 'default'),
     (6, 'Left Front Wheel Speed Sensor Circuit', 'default'),
-    (7, 'Lost Communication With ECM/PCM "A"', 'default'),
-    (8, 'Code text not available', 'default');
+    (7, 'Lost Communication With ECM/PCM "A"', 'default');
 
 -- ---------------------------------------------------------------------------------------------
 -- DTC failure type byte (ISO 15031-6 / SAE J2012), read by getDtcInfo(1, "%02X").

@@ -17,9 +17,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,14 +49,15 @@ import elm327.Elm327Adapter;
  * ELM327 stand-in paired over Bluetooth, and the host's part for the service and the activity
  * stack. Then it runs the user's actions given on the command line and prints the screen after
  * each, and writes the last screen to screen.png. It is no test; the tests use it as their host.
- * Actions: click:ID, button:TEXT (a dialog's or the screen's), pick:TEXT (an entry of the dialog's list or the
- * screen's, e.g. a setting),
+ * Actions: click:ID, button:TEXT (a dialog's or the screen's), pick:TEXT (an entry of the dialog's list, or of the
+ * screen's lists and spinners, e.g. a setting or a brand),
  * menu:ID, type:ID=TEXT, back, wait:SECONDS. Options: vin=VIN (empty: a car without VIN), dtc=REPLYID,CODE,TYPE,STATUS (hex).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	public static final String ADAPTER = "00:1D:A5:68:98:8B";
+	private static final String CLOSED = "[the app has closed]";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private ServiceController<ELM327Service> service;
@@ -64,7 +67,11 @@ public class AppStart {
 
 	public static void main(String[] args) {
 		System.setProperty("appstart.args", String.join("\u0001", args));
+		// The app may end the process itself, as on Android.
+		Thread closed = new Thread(() -> System.out.println(CLOSED));
+		Runtime.getRuntime().addShutdownHook(closed);
 		org.junit.runner.Result result = JUnitCore.runClasses(AppStart.class);
+		Runtime.getRuntime().removeShutdownHook(closed);
 		for (org.junit.runner.notification.Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
 		}
@@ -95,6 +102,10 @@ public class AppStart {
 				System.out.println("  (not done: " + e + ")");
 			}
 			settle(30000);
+			if (stack.isEmpty()) {
+				System.out.println(CLOSED);
+				return;
+			}
 			System.out.println(screen());
 		}
 		png("screen.png");
@@ -200,10 +211,21 @@ public class AppStart {
 		} else if (action.startsWith("button:")) {
 			text(dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView(), value).performClick();
 		} else if (action.startsWith("pick:")) {
-			ListView list = dialog() != null ? ((AlertDialog) dialog()).getListView() : (ListView) top().findViewById(android.R.id.list);
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (list.getAdapter().getItem(i).toString().contains(value)) {
-					list.performItemClick(null, i, i);
+			ArrayList<AdapterView<?>> lists = new ArrayList<>();
+			if (dialog() != null) {
+				lists.add(((AlertDialog) dialog()).getListView());
+			} else {
+				lists(top().getWindow().getDecorView(), lists);
+			}
+			for (AdapterView<?> list : lists) {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					if (list.getAdapter().getItem(i).toString().contains(value)) {
+						if (list instanceof Spinner) {
+							list.setSelection(i);
+						} else {
+							list.performItemClick(null, i, i);
+						}
+					}
 				}
 			}
 		} else if (action.startsWith("menu:")) {
@@ -214,6 +236,22 @@ public class AppStart {
 			top().onBackPressed();
 		} else if (action.startsWith("wait:")) {
 			settle(Long.parseLong(value) * 1000);
+		}
+	}
+
+	/**
+	 * The shown lists and spinners of the screen.
+	 */
+	private static void lists(View view, ArrayList<AdapterView<?>> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if ((view instanceof ListView || view instanceof Spinner) && ((AdapterView<?>) view).getAdapter() != null) {
+			out.add((AdapterView<?>) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				lists(((ViewGroup) view).getChildAt(i), out);
+			}
 		}
 	}
 
@@ -257,11 +295,11 @@ public class AppStart {
 	 */
 	public String screen() {
 		StringBuilder out = new StringBuilder("[" + top().getClass().getSimpleName() + "]\n");
-		texts(top().getWindow().getDecorView(), out);
+		texts(top().getWindow().getDecorView(), out, true);
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			out.append("[dialog]\n");
-			texts(dialog.getWindow().getDecorView(), out);
+			texts(dialog.getWindow().getDecorView(), out, false);
 			if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
 				Adapter items = ((AlertDialog) dialog).getListView().getAdapter();
 				for (int i = 0; items != null && i < items.getCount(); i++) {
@@ -278,19 +316,19 @@ public class AppStart {
 		return out.toString();
 	}
 
-	private static void texts(View view, StringBuilder out) {
+	private static void texts(View view, StringBuilder out, boolean rows) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+		if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof CompoundButton)) {
 			String kind = view instanceof Button ? "button" : view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text";
 			out.append("  ").append(kind).append(view.isEnabled() ? "" : " (off)")
 					.append(view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : "").append(": ")
 					.append(((TextView) view).getText().toString().replace("\n", " | ")).append('\n');
 		}
-		if (view instanceof ViewGroup && !(view instanceof ListView)) {
+		if (view instanceof ViewGroup && (rows || !(view instanceof ListView))) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), out);
+				texts(((ViewGroup) view).getChildAt(i), out, rows);
 			}
 		}
 	}

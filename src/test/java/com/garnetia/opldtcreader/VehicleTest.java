@@ -128,7 +128,7 @@ public class VehicleTest {
 		assertTrue(host.until(() -> host.top() instanceof ActivityDTCList && host.screen().contains("Clear DTCs | (2)"), 30000));
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("DTCs in module | (2)"));
-		assertTrue(screen, screen.contains("dtcType: 80\n  dtcDesc: Code text not available | \n"
+		assertTrue(screen, screen.contains("dtcType: 80\n  dtcDesc: Unknown\n"
 				+ "  dtcCategory: General electrical failure\n  dtcSubType: Circuit open\n"));
 		assertTrue(screen, screen.contains("dtcStatus: 13"));
 		assertTrue(screen, screen.contains("dtcType: 10\n  dtcTypeDesc: Historic\n"));
