@@ -11,8 +11,8 @@ public class CommandFactory {
     public static final ConnectorCommand secondSetupCommand = command("ATE0", 2, false);
     public static final ConnectorCommand thirdSetupCommand = command("ATL0", 3, false);
     public static final ConnectorCommand fourthSetupCommand = command("ATS1", 4, true);
-    // Code 5: a rejection marks headers unsupported in the connector.
-    public static final ConnectorCommand fifthSetupCommand = new ConnectorCommand("ATH1", 5, true, 5, 1000);
+    // Id 5: a rejection marks headers unsupported in the connector.
+    public static final ConnectorCommand fifthSetupCommand = command("ATH1", 5, true);
     // ISO 15765-4 CAN, 11 bit id, 500 kbaud
     public static final ConnectorCommand sixthSetupCommand = command("ATSP6", 0, true);
     public static final ConnectorCommand seventhSetupCommand = command("ATAT1", 7, true);

@@ -10,8 +10,7 @@ public class ConnectorCommand {
     private int commandId;
     private boolean enabled;
     /**
-     * The number the command carries: the timeout in ms (id 10), the CAN id (id 17), or 5 for the
-     * headers command so a rejection marks headers unsupported.
+     * The number the command carries: the timeout in ms (id 10) or the CAN id (id 17).
      */
     private int code;
     private int timeout;

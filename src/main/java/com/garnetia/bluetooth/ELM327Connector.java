@@ -209,10 +209,11 @@ public class ELM327Connector {
                 // event 9.
                 CommandResult commandResult;
                 if (sentMessage instanceof ConnectorCommand) {
-                    switch (((ConnectorCommand) sentMessage).getCode()) {
-                        // A rejected header command (code 5) marks headers unsupported, so later
-                        // frames are written without a header request.
+                    switch (((ConnectorCommand) sentMessage).getCommandId()) {
+                        // A rejected headers command (id 5) or header request (id 17) marks
+                        // headers unsupported, so later frames are written without a header request.
                         case 5:
+                        case 17:
                             headersSupported = false;
                             expectedAddress = 0;
                             break;
@@ -293,7 +294,7 @@ public class ELM327Connector {
 
             } else if (sentMessage instanceof CanFrame) {            //response to a sent frame
                 AppLog.error("ELM327Connector", "Sended Frame: " + sentMessage.toString() + ", Responce (" + message + ")");
-                AppLog.error("ELM327Connector", "Sended Message: " + pendingMessage.toString() + ", Responce Frame(" + message + ")");
+                AppLog.error("ELM327Connector", "Sended Message: " + pendingMessage + ", Responce Frame(" + message + ")");
                 // Adapter status texts are checked before hex parsing: NO DATA is type 4, ERROR
                 // type 3, ALERT type 9.
                 if (message.contains("NO DATA")) {
@@ -398,8 +399,9 @@ public class ELM327Connector {
                         if (responseFrame.isComplete()) {
                             AppLog.error("ELM327Connector", "InMessage: " + responseFrame.toString());
                             CommandResult commandResult = new CommandResult(pendingMessage, responseFrame, 8);
-                            // pendingMessage is the DataItem stored when it was expanded.
-                            if (((DataItem) pendingMessage).getPriority() != -100) {
+                            // pendingMessage is the DataItem stored when it was expanded, or null
+                            // for a frame sent on its own.
+                            if (pendingMessage == null || ((DataItem) pendingMessage).getPriority() != -100) {
                                 sendEvent(20, commandResult);
                             }
                         }
@@ -540,7 +542,7 @@ public class ELM327Connector {
                             outBuffer.clear();
                         }
                         sendEvent(51, message);
-                        cancel();
+                        timer.cancel();
                     }
                 } else {
                     cancel();
@@ -630,6 +632,9 @@ public class ELM327Connector {
                     }
                     connectionTries = 0;
                     sendEvent(6);
+                    if (frameRateTimer != null) {
+                        frameRateTimer.stop();
+                    }
                     frameRateTimer = new FrameRateCounter();
                     break;
                 case 12:

@@ -85,12 +85,16 @@ public void write(String message){
 }
 @Override
 public void enable(){
-    if(!adapter.isEnabled()){
+    if(adapter!=null && !adapter.isEnabled()){
         adapter.enable();
     }
 }
 @Override
 public void startListening(){
+    if (adapter == null) {
+        sendEvent(100);
+        return;
+    }
     // enable() is asynchronous, so this waits 500 ms on the calling thread before querying
     // devices. The adapter may still not be on after that.
     if(!adapter.isEnabled()) {
@@ -149,9 +153,9 @@ private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
     }
 };
 private boolean isValidAddress(String mac) {
-    // Six hex pairs with an optional ':', '.' or '-' after each of the first five. Both
-    // "00:11:22:AA:BB:CC" and "001122AABBCC" match, and so do mixed separators.
-    return Pattern.compile("^([a-fA-F0-9]{2}[:\\.-]?){5}[a-fA-F0-9]{2}$").matcher(mac).find();
+    // Six upper-case hex pairs joined by ':', e.g. "00:11:22:AA:BB:CC", the only form that
+    // getRemoteDevice takes.
+    return Pattern.compile("^([A-F0-9]{2}:){5}[A-F0-9]{2}$").matcher(mac).find();
 }
 /**
  * Turns connection messages (what) into events. Codes 3, 4 and 5 are only logged.

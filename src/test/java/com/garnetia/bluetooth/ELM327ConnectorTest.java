@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.nio.charset.StandardCharsets;
@@ -75,6 +76,14 @@ public class ELM327ConnectorTest {
 		assertEquals("ATH1", sent());
 		reply("OK");
 		await(50);
+
+		// A frame sent on its own, before any DataItem, is answered as well.
+		connector.send(new CanFrame(0x7E0, new byte[]{1, 0x0C}));
+		assertEquals("ATSH7E0", sent());
+		reply("OK");
+		assertEquals("010C", sent());
+		reply("7E8 03 41 0C 1A");
+		assertEquals(8, only(20, await(50)).getType());
 
 		DataItem rpm = new DataItem(0x7E0, new byte[]{2, 1, 0x0C});
 		CommandResult single = only(20, request(rpm, "010C", "7E8 03 41 0C 1A"));
@@ -140,6 +149,30 @@ public class ELM327ConnectorTest {
 		await(50);
 		connector.send(new DataItem(0x7E0, new byte[]{2, 1, 0x0C}));
 		assertEquals("010C", sent());
+		reply("NO DATA");
+		await(50);
+
+		// So does one whose header request (ATSH) is answered '?'.
+		connector.send(CommandFactory.fifthSetupCommand);
+		assertEquals("ATH1", sent());
+		reply("OK");
+		await(50);
+		connector.send(new DataItem(0x241, new byte[]{2, 0x1A, (byte) 0xB0}));
+		assertEquals("ATSH241", sent());
+		reply("?");
+		assertEquals("1AB0", sent());
+	}
+
+	@Test
+	public void aWrongAddressOrNoBluetoothIsReportedAsAnEvent() throws Exception {
+		// getRemoteDevice takes only upper-case addresses joined by ':'.
+		connector.connect(new ConnectorParams().setDeviceType(1).setDeviceAddress(ADDRESS.toLowerCase()));
+		await(3);
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		connector.connect(new ConnectorParams().setDeviceType(1).setDeviceAddress(ADDRESS));
+		await(1);
+		connector.startAdapter();
+		await(1);
 	}
 
 	@Test
