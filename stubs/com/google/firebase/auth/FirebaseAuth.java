@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth. The sign-in service is not served to this machine, so e-mail accounts
 // live in this class's memory. As with Firebase, work completes on the main thread and listener
-// calls are posted there, so a task's completion listener runs before the auth-state listeners.
+// calls are posted there, the auth-state listeners' before a task's completion listener.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -145,9 +145,9 @@ public class FirebaseAuth {
 
     private void signedIn(Task<AuthResult> task, FirebaseUser user) {
         currentUser = user;
-        // The task's listener is posted first, the auth-state listeners after it.
-        task.setResult(new AuthResult(user));
+        // The auth-state listeners are posted first, the task's listener after them.
         notifyListeners();
+        task.setResult(new AuthResult(user));
     }
 
     private void notifyListeners() {

@@ -389,6 +389,7 @@ public class ActivityMain extends ActivityELM327Service {
 					alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ManualModelSelect), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
+							isDialogShowing = false;
 
 							// Lets the user choose brand and model by hand when the automatic step
 							// has not succeeded.
@@ -448,11 +449,15 @@ public class ActivityMain extends ActivityELM327Service {
 		builder.setPositiveButton(R.string.Connect, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				AppLog.error(tag, "Selected WiFi device id: " + wifiIP.getText() + " " + wifiPort.getText());
-				// An empty or non-numeric port makes Integer.parseInt throw NumberFormatException
-				// before the config changes.
-				connectionConfig.setDeviceType(2)
-						.setDeviceAddress(wifiIP.getText().toString())
-						.setTcpPort(Integer.parseInt(wifiPort.getText().toString()));
+				// An empty or non-numeric port asks again.
+				try {
+					connectionConfig.setDeviceType(2)
+							.setDeviceAddress(wifiIP.getText().toString())
+							.setTcpPort(Integer.parseInt(wifiPort.getText().toString()));
+				} catch (NumberFormatException e) {
+					onWifiNotSelected();
+					return;
+				}
 				// Keeps whatever mode was already set, so a Wi-Fi prompt raised during a test
 				// continues the test.
 				connectOrTest(connectionConfig.isInterfaceTest());
@@ -465,7 +470,7 @@ public class ActivityMain extends ActivityELM327Service {
 	public void onBluetoothUnavailable() {
 		dismissProgress();
 		AlertDialog.Builder adapterDialog = new AlertDialog.Builder(this);
-		adapterDialog.setTitle(getString(R.string.noBtAdapterMessage));
+		adapterDialog.setTitle(getString(R.string.bt));
 		adapterDialog.setMessage(getString(R.string.noBtAdapterMessage));
 		adapterDialog.setNegativeButton(android.R.string.cancel, null);
 		adapterDialog.setIcon(android.R.drawable.ic_dialog_alert);

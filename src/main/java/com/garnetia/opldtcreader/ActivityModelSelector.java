@@ -168,6 +168,7 @@ public class ActivityModelSelector extends ActivityELM327Service {
 		DtcDbAccess dtcDbAccess = DtcDbAccess.getInstance(this);
 		dtcDbAccess.open();
 		String[] itemsString = toStringArray(dtcDbAccess.getModels2(brand));
+		dtcDbAccess.close();
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, itemsString);
 		modelSpinner.setAdapter(adapter);
 	}
@@ -177,8 +178,10 @@ public class ActivityModelSelector extends ActivityELM327Service {
 		switch (view.getId()){
 
 			case R.id.modelSelect:
-				// Both spinners need a selection. An empty spinner makes getSelectedItem return
-				// null, and toString then throws.
+				// Both spinners need a selection; with an empty one the button does nothing.
+				if (brandSpinner.getSelectedItem() == null || modelSpinner.getSelectedItem() == null) {
+					break;
+				}
 				AppLog.error(tag, "Selected Brand: " + brandSpinner.getSelectedItem().toString());
 				AppLog.error(tag, "Selected Model: " + modelSpinner.getSelectedItem().toString());
 				DtcDbAccess dtcDbAccess = DtcDbAccess.getInstance(this);

@@ -242,7 +242,7 @@ public class ActivityModuleData extends ActivityELM327Service {
                     tvValue.setText(String.format("%02d km", (int) data.getPayload()));
                     break;
                 case 113:
-                    tvParam.setText(getString(R.string.moduleDistSinDTCCls));
+                    tvParam.setText(getString(R.string.moduleTimeWithMILOn));
                     tvValue.setText(String.format("%02d " + getString(R.string.minutes), (int) data.getPayload()));
                     break;
                 case 114:
@@ -426,7 +426,7 @@ public class ActivityModuleData extends ActivityELM327Service {
                         moduleInformations += String.format("%s: %02d " + getString(R.string.minutes) + "\n\n", getString(R.string.moduleTimeSinDTCCls), (int) data.getPayload());
                         break;
                     case 113:
-                        moduleInformations += String.format("%s: %02d " + getString(R.string.minutes) + "\n\n", getString(R.string.moduleDistSinDTCCls), (int) data.getPayload());
+                        moduleInformations += String.format("%s: %02d " + getString(R.string.minutes) + "\n\n", getString(R.string.moduleTimeWithMILOn), (int) data.getPayload());
                         break;
                     case 111:
                         moduleInformations += String.format("%s: %02d km\n\n", getString(R.string.moduleDistSinDTCCls), (int) data.getPayload());

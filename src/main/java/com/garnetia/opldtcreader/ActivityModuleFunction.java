@@ -172,9 +172,10 @@ public class ActivityModuleFunction extends ActivityModuleFunctionsList {
 			viewGroup.addView(button);
 		}
 
-		if(function.CommandSET != null){
-			// Each SET entry opens another instance of this activity for the same module and
-			// function, with the entry's position as subfunction.
+		// Each SET entry opens another instance of this activity for the same module and
+		// function, with the entry's position as subfunction. A subfunction's screen shows none,
+		// as the index reaches one level only.
+		if(function.CommandSET != null && subFunctionIndex == -1){
 			for(int index = 0; index < function.CommandSET.size(); index++){
 				button = (Button)mInflater.inflate(R.layout.ecubutton, null).findViewById(R.id.ecubutton);
 				button.setLayoutParams(param);

@@ -210,7 +210,8 @@ public class ActivityMyAccount extends AppCompatActivity {
                                 findViewById(R.id.registerForm).setVisibility(View.GONE);
                                 findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
                                 findViewById(R.id.addButtons).setVisibility(View.VISIBLE);
-                                findViewById(R.id.accountForm).setVisibility(View.GONE);
+                                // Creating the account also signed the user in.
+                                findViewById(R.id.accountForm).setVisibility(View.VISIBLE);
                             }
                         }
                     });

@@ -135,6 +135,21 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aWiFiPortThatIsNotANumberIsAskedAgain() throws Exception {
+		host.start(new Elm327Adapter("W0LGT6E18B1234567"));
+		host.act("button:I agree");
+		host.until(() -> host.find("connectButton").isShown(), 5000);
+		host.act("click:connectButton");
+		host.until(() -> host.dialog() != null, 5000);
+		host.act("button:Wi-Fi");
+		assertTrue(shows("WiFi Connection"));
+		Dialog wifi = host.dialog();
+		host.act("button:Connect");
+		assertTrue(host.until(() -> host.dialog() != null && host.dialog() != wifi, 5000));
+		assertTrue(host.screen().contains("WiFi Connection"));
+	}
+
+	@Test
 	public void backUnregistersStopsTheServiceAndAsksForAComment() throws Exception {
 		host.start(new Elm327Adapter("W0LGT6E18B1234567"));
 		host.act("button:I agree");

@@ -96,6 +96,13 @@ public class VehicleTest {
 		assertTrue(host.screen(), host.until(() -> host.top() instanceof ActivityVehicle
 				&& host.find("vehicleModules") != null && modules().split(" ").length == 4, 30000));
 		assertEquals("641 643 7E8 7EA", modules());
+		// Back on the main screen, connecting again reports the unread VIN again.
+		host.act("back");
+		assertTrue(host.until(() -> host.top() instanceof ActivityModelSelector, 5000));
+		host.act("back");
+		assertTrue(host.until(() -> host.top() instanceof ActivityMain && host.find("connectButton").isEnabled(), 5000));
+		host.act("click:connectButton");
+		assertTrue(host.screen(), host.until(() -> host.screen().contains("Could not read the VIN."), 30000));
 	}
 
 	@Test
