@@ -64,7 +64,8 @@ public class ELM327Service extends Service {
 				/**
 				 * Send Messages from buffer
 				 */
-				while (bufferedMessages.size() > 0) {
+				// Only the messages buffered so far; one that fails again stays for the next client.
+				for (int count = bufferedMessages.size(); count > 0; count--) {
 					AppLog.error(tag,"sendMessageToUI() from buffer");
 					sendToClients(bufferedMessages.get(0).getWhat(),
 							bufferedMessages.get(0).getPayload());
@@ -157,6 +158,11 @@ public class ELM327Service extends Service {
 				AppLog.error(tag, "what: SERVICE_CONNECT_TO_MODULE");
 				sendStatus(18);
 				moduleIndex = findModuleIndex((int) msg.obj);
+				// An address not in the list is reported as status 20, as in case 18.
+				if (moduleIndex == -1) {
+					sendStatus(20);
+					break;
+				}
 				modules.get(moduleIndex).clearData();
 				AppLog.error(
 						tag,
@@ -224,9 +230,12 @@ public class ELM327Service extends Service {
 			}
 				break;
 			case 19: {
-				sendStatus(19);
-				sendCommand(modules.get(moduleIndex).getClearDtcMessage()
-						.setMessageIndex(200).setAcceptedIndex(201).setNotAcceptedIndex(201));
+				// Ignored unless a module is selected, as the function requests below.
+				if (moduleIndex >= 0 && moduleIndex < modules.size()) {
+					sendStatus(19);
+					sendCommand(modules.get(moduleIndex).getClearDtcMessage()
+							.setMessageIndex(200).setAcceptedIndex(201).setNotAcceptedIndex(201));
+				}
 			}
 				break;
 			case 11: {
@@ -668,7 +677,13 @@ public class ELM327Service extends Service {
 			@Override
 			public void run() {
 				AppLog.error(tag, "TesterPresentMessage");
-				sendCommand(commandMessage);
+				// Sent from the handler's thread, which owns the connector and the client list.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						sendCommand(commandMessage);
+					}
+				});
 			}
 		}
 	}
@@ -741,7 +756,10 @@ public class ELM327Service extends Service {
 		AppLog.error(tag, "Received start id " + startId
 				+ ": " + intent);
 		// Each start command replaces the connector with a new one bound to the device event
-		// handler.
+		// handler; the old one is disconnected first.
+		if (elmConnection != null) {
+			elmConnection.disconnect();
+		}
 		elmConnection = new ELM327Connector(getBaseContext(), handler);
 
 		// The system will not restart the service by itself after killing it.
@@ -754,6 +772,9 @@ public class ELM327Service extends Service {
 		sendStatus(2);
 		running = false;
 		AppLog.error(tag, "onDestroy");
+		if (testerPresent != null) {
+			testerPresent.stop();
+		}
 		if (elmConnection != null && elmConnection.isConnected()) {
 			elmConnection.disconnect();
 		}
@@ -787,6 +808,7 @@ public class ELM327Service extends Service {
 					"NULL"));
 		}
 
+		boolean buffered = false;
 		// Walks the list backwards so removing a dead client does not skip the next one.
 		for (int i = clients.size() - 1; i >= 0; i--) {
 			try {
@@ -800,14 +822,17 @@ public class ELM327Service extends Service {
 				AppLog.error(
 						tag,
 						"sendMessageToUI - The client is dead. Message Add to buffer");
-				// The message is buffered once for each client that fails, so it can be replayed
-				// to the next client that registers.
-				bufferedMessages.add(new BufferedMessage(what, param));
+				// The message is buffered once when a client fails, so it can be replayed to the
+				// next client that registers.
+				if (!buffered) {
+					bufferedMessages.add(new BufferedMessage(what, param));
+					buffered = true;
+				}
 				clients.remove(i);
 			}
 		}
 		// With no client left, the message is kept for replay when a client registers.
-		if (clients.size() == 0) {
+		if (clients.size() == 0 && !buffered) {
 			AppLog.error(tag,
 					"sendMessageToUI - mClienst is empty - Message Add to buffer");
 			bufferedMessages.add(new BufferedMessage(what, param));
@@ -967,17 +992,17 @@ public class ELM327Service extends Service {
 			sendStatus(24);
 			break;
 		case 105:
-			// Function requests are sent one per reply; the last one is marked with not-accepted
-			// state 5000, which sends nothing, so the sequence ends there.
+			// Function requests are sent one per reply; the last one is marked with state 5000,
+			// which sends nothing, so the sequence ends there.
 			if (functionMessages.size() > 1) {
 				DataItem item = functionMessages.get(0);
 				functionMessages.remove(0);
-				sendCommand(item.setNotAcceptedIndex(105).setNotAcceptedIndex(105)
+				sendCommand(item.setAcceptedIndex(105).setNotAcceptedIndex(105)
 						.setMessageIndex(105));
 			} else if (functionMessages.size() == 1) {
 				DataItem item = functionMessages.get(0);
 				functionMessages.remove(0);
-				sendCommand(item.setNotAcceptedIndex(5000).setNotAcceptedIndex(5000)
+				sendCommand(item.setAcceptedIndex(5000).setNotAcceptedIndex(5000)
 						.setMessageIndex(105));
 				// Keep-alive starts only after the last function request has been sent.
 				if (testerPresent != null) {

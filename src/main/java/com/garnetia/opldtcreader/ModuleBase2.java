@@ -222,6 +222,7 @@ abstract class ModuleBase2 {
 	}
 
 	public ArrayList<ConnectorCommand> getInitRequests() {
+		initRequests.clear();
 		initRequests.add(CommandFactory.headerCommand(testerAddress));
 		initRequests.add(CommandFactory.CONNECT_INIT_COMMAND);
 		initRequests.add(CommandFactory.CONNECT_SETUP_COMMAND);
@@ -561,7 +562,7 @@ abstract class ModuleBase2 {
 				}
 			}
 						
-			byte[] payload = new byte[bytes.size()];
+			byte[] payload = new byte[Math.min(bytes.size(), 17)];
 			for (int i = 0; (i < bytes.size()) && (i < 17); i++) {
 				payload[i] = bytes.get(i);
 			}  

@@ -27,7 +27,7 @@ public class ObdModeParser extends ModuleBase2 {
                     value=value<<8|b&0xff;
                     AppLog.error(logTag,"moduleDatas.add  PARTNO: "+ value);
                 }
-                value&=0x00000000ffffffff;
+                value&=0x00000000ffffffffL;
                 return  new ModuleData(115, value);
             }
         }.setSequence(1));
@@ -39,7 +39,7 @@ public class ObdModeParser extends ModuleBase2 {
             @Override
             public Object calculateValue(DataItem source) {
                 AppLog.error(logTag,"getMessageCalculatedValue");
-                if(source.getMode()==0x5a&&(source.getData().length>=5||source.getData()[0]==0xdf))
+                if(source.getMode()==0x5a&&(source.getData().length>=5&&source.getData()[0]==(byte) 0xdf))
                 {
                     int value=(source.getData()[1]&0xff)<<8|source.getData()[2]&0xff;
                     value=value<<8|source.getData()[3]&0xff;
@@ -54,7 +54,7 @@ public class ObdModeParser extends ModuleBase2 {
             @Override
             public Object calculateValue(DataItem source) {
                 AppLog.error(logTag,"getMessageCalculatedValue");
-                if(source.getMode()==0x62&&(source.getData().length>=6||source.getData()[0]==(byte) 0x90||source.getData()[1]==(byte) 0xf8))
+                if(source.getMode()==0x62&&(source.getData().length>=6&&source.getData()[0]==(byte) 0x90&&source.getData()[1]==(byte) 0xf8))
                 {
                     int value=(source.getData()[2]&0xff)*100/128;
                     return new ModuleData(117, value,"%");
@@ -109,7 +109,7 @@ public class ObdModeParser extends ModuleBase2 {
         {
             case 0x27:
                 AppLog.error(logTag,"moduleDatas.add 0x27");
-                value=message.getBytes(1)[1]*2;
+                value=(message.getBytes(1)[1]&0xff)*2;
                 addModuleDataItem(new ModuleData (108, value));
                 break;
             case (byte)0x90:
@@ -216,7 +216,7 @@ public class ObdModeParser extends ModuleBase2 {
                     partNumber = partNumber << 8 | b & 0xff;
                     AppLog.error(logTag, "moduleDatas.add  PARTNO: " + partNumber);
                 }
-                partNumber &= 0x00000000ffffffff;
+                partNumber &= 0x00000000ffffffffL;
                 AppLog.error(logTag, "moduleDatas.add  PARTNO: " + partNumber);
 
                 addModuleDataItem(new ModuleData(105, partNumber));

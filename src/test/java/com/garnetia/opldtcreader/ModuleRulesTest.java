@@ -2,6 +2,7 @@ package com.garnetia.opldtcreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garnetia.bluetooth.DataItem;
@@ -59,6 +60,34 @@ public class ModuleRulesTest {
 		engine.handleMessage(new DataItem(0x5E8, new byte[]{0x7E, 0x04, 0x20, 0x13, (byte) 0x80, 0, 0, 0}));
 		engine.handleMessage(new DataItem(0x7E8, new byte[]{0x05, (byte) 0x81, 0x04, 0x20, 0x13, (byte) 0x80}));
 		assertEquals(0, engine.getDtcs().size());
+	}
+
+	/** A single frame reply from the engine with these payload bytes. */
+	private static DataItem reply(int... payload) {
+		byte[] frame = new byte[payload.length + 1];
+		frame[0] = (byte) payload.length;
+		for (int i = 0; i < payload.length; i++) {
+			frame[i + 1] = (byte) payload[i];
+		}
+		return new DataItem(0x7E8, frame);
+	}
+
+	@Test
+	public void dataRepliesAreValuedOnlyByTheRequestForTheirIdentifier() {
+		List<DataItem> requests = new ExtendedObdModeParser(0x7E8).getMessages();
+		// The engine's own requests come after the ten of ObdModeParser.
+		DataItem odometer = requests.get(10);
+		DataItem fuelLevel = requests.get(11);
+		assertEquals(0x010203, ((ModuleBase2.ModuleData) odometer.getValueFrom(reply(0x62, 0x32, 0x76, 1, 2, 3))).getPayload());
+		assertNull(odometer.getValueFrom(reply(0x62, 0x00, 0x2F, 0x80, 0)));
+		assertNull(odometer.getValueFrom(reply(0x62, 0x32)));
+		assertEquals(50, ((ModuleBase2.ModuleData) fuelLevel.getValueFrom(reply(0x62, 0x00, 0x2F, 0x80))).getPayload());
+		assertNull(fuelLevel.getValueFrom(reply(0x62, 0x32, 0x76, 1, 2, 3)));
+		assertNull(fuelLevel.getValueFrom(reply(0x62, 0x00, 0x2F)));
+		// A power byte of 0x80 or more counts unsigned.
+		ObdModeParser engine = new ObdModeParser(0x7E8);
+		engine.onDataMessage(new DataItem(0x5E8, new byte[]{0x5A, 0x27, (byte) 0x80}));
+		assertEquals(256, engine.getModuleDatas().get(0).getPayload());
 	}
 
 	@Test
