@@ -3,11 +3,10 @@
 -- Source of the asset database opldb.db that SQLiteAssetHelper copies from assets/databases/.
 --
 -- The file is built with user_version 1. ModulesDbHelper passes version 2, so on first open
--- its onUpgrade runs case 1 ("1->2") and case 2 ("2->3"). Those cases create and fill
--- brandModels, moduleAdresses, modelsModuleAdresses, modulesParams and modulesParamsRequests,
--- insert brand rows 118 ('GM') and one auto-numbered 'Chevrolet' (WMI 'KL1'), and update the
--- brand with WMI '1GC'. This script therefore creates none of those tables and keeps BrandID
--- 118 free.
+-- its onUpgrade runs case 1 ("1->2"). It creates and fills brandModels, moduleAdresses and
+-- modelsModuleAdresses, inserts brand rows 118 ('GM') and one auto-numbered 'Chevrolet' (WMI
+-- 'KL1'), and updates the brand with WMI '1GC'. This script therefore creates none of those
+-- tables and keeps BrandID 118 free.
 --
 -- Descriptive texts are the public SAE J2012 / ISO 15031-6 wording; model-year letters follow
 -- ISO 3779. The VIN pattern and parameter rows for Opel are a small stand-in that decodes the

@@ -75,9 +75,9 @@ public class DtcDbAccess {
 
             dtcInfo.setResource(cursor.getString(cursor.getColumnIndex("dtcResource")));
             dtcInfo.setTypeDesc(cursor.getString(cursor.getColumnIndex("dtcTypeDesc")));
-            cursor.close();
             result = dtcInfo;
         }
+        cursor.close();
 
         return result;
     }
@@ -236,6 +236,7 @@ public class DtcDbAccess {
                 vehicleInfo.brand = cursorSimple.getString(cursorSimple.getColumnIndex("Brand"));
                 vehicleInfo.addModelYear(cursorSimple.getString(cursorSimple.getColumnIndex("ParamValue")));
             }
+            cursorSimple.close();
         } else {
             cursor.moveToFirst();
             // diagnostic and brand are overwritten on every row, so the last row wins.
@@ -272,6 +273,7 @@ public class DtcDbAccess {
                         }
                     }while(cursor1.moveToNext());
                 }
+                cursor1.close();
 
                 // Matches by brand name, parameter name and built key. paramValue is left
                 // unchanged when no row matches or ParamValue is NULL.
@@ -290,6 +292,7 @@ public class DtcDbAccess {
                         paramInfo.paramValue = cursor2.getString(cursor2.getColumnIndex("ParamValue"));
                     }
                 }
+                cursor2.close();
                 AppLog.error(logTag, paramInfo.paramName +": "+paramInfo.paramKey+", value: "+paramInfo.paramValue );
             }
 
@@ -306,8 +309,10 @@ public class DtcDbAccess {
             if(cursorSimple.getCount() > 0) {
                 vehicleInfo.addModelYear(cursorSimple.getString(cursorSimple.getColumnIndex("ParamValue")));
             }
+            cursorSimple.close();
 
         }
+        cursor.close();
 
 
         return vehicleInfo;
@@ -346,6 +351,7 @@ public class DtcDbAccess {
                 answer += cursor.getString(cursor.getColumnIndex("desc")) + "\n";
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return answer;
     }
 
@@ -369,6 +375,7 @@ public class DtcDbAccess {
                 brands.add(cursor.getString(cursor.getColumnIndex("name")));
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return brands;
     }
 
@@ -390,6 +397,7 @@ public class DtcDbAccess {
                 models.add(cursor.getString(cursor.getColumnIndex("ModelName")));
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return models;
     }
 
@@ -424,6 +432,7 @@ public class DtcDbAccess {
                 AppLog.error(logTag, "moduleAddress: "+moduleAddress+", moduleType: "+moduleInfo.getModules().get(moduleAddress));
             }
         }
+        cursor.close();
 
 
         return moduleInfo;

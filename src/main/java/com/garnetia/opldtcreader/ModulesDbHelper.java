@@ -16,7 +16,7 @@ public class ModulesDbHelper extends SQLiteAssetHelper {
 
 
     public ModulesDbHelper(Context context) {
-        // Raising this number is what triggers onUpgrade. While it is 2, case 3 below is never
+        // Raising this number is what triggers onUpgrade. While it is 2, only case 1 below is
         // reached.
         super(context, "opldb.db", null, 2);
         this.context = context;
@@ -27,9 +27,9 @@ public class ModulesDbHelper extends SQLiteAssetHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
         AppLog.error("ModulesDBOH Upgread", "onUpgrade() oldVersion= "+oldVersion+", newVersion = "+newVersion);
 
-        // The bound is inclusive, so an upgrade from 1 to 2 runs case 1 and then case 2. Cases run
-        // in ascending order, so later ones may rely on tables made earlier.
-        for (int currentVersion = oldVersion; currentVersion <= newVersion; currentVersion++) {
+        // Case N holds the scripts from version N to N+1, so an upgrade from 1 to 2 runs case 1
+        // only. Cases run in ascending order, so later ones may rely on tables made earlier.
+        for (int currentVersion = oldVersion; currentVersion < newVersion; currentVersion++) {
             AppLog.error("onUpgrade", String.format("%s %d", "From", currentVersion));
 
             switch (currentVersion){

@@ -1,7 +1,11 @@
 package com.garnetia.opldtcreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -103,6 +108,29 @@ public class DatabaseTest {
 		assertEquals("dtcType13", info.getResource());
 		assertEquals("Circuit Open", info.getTypeDesc());
 		assertNull(db.getDtcInfo(1, "FF"));
+	}
+
+	@Test
+	public void theUpgradeToVersionTwoRunsOnlyItsOwnScripts() {
+		SQLiteDatabase sql = new ModulesDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		assertEquals(2, sql.getVersion());
+		// modulesParams comes with the scripts for 2->3.
+		assertEquals(0, DatabaseUtils.queryNumEntries(sql, "sqlite_master", "name = ?", new String[]{"modulesParams"}));
+		sql.close();
+	}
+
+	@Test
+	public void everyLookupClosesItsCursors() {
+		db.getVehicleData("W0LGT6E18B1234567");
+		db.getVehicleData("1GCXXXXXXC1234567");
+		db.getDtcInfo(1, "FF");
+		db.getDtcDescription("Generic", "P0420");
+		db.getBrands();
+		db.getModels2("Opel");
+		db.getModuleInfo("Opel", "Insignia");
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			assertFalse(open.getMessage(), open.getMessage().contains("Cursor"));
+		}
 	}
 
 	@Test
