@@ -55,7 +55,7 @@ public class ActivityDTCList extends ActivityELM327Service
     @SuppressLint("DefaultLocale")
     public void onModuleConnected(Object cModuleb){
         AppLog.error(this.tag,"serviceObdModuleConnected");
-        ModuleBase2 cModule=(ModuleBase2) cModuleb;
+        DiagnosticModule cModule=(DiagnosticModule) cModuleb;
         ModuleCategory c = new ModuleCategory(this,cModule.getCategory());
         TextView moduleName = (TextView)findViewById(R.id.moduleName);
         // The count is size()-1, the same count the clear button shows. For example, 4 records
@@ -100,7 +100,7 @@ public class ActivityDTCList extends ActivityELM327Service
 
     }
     @SuppressLint("DefaultLocale")
-    private void showDtcList(ArrayList<ModuleBase2.DtcRecord> dtcs){
+    private void showDtcList(ArrayList<DiagnosticModule.DtcRecord> dtcs){
         AppLog.error(this.tag,"setModuleDataToView DtcCount:"+dtcs.size());
         LinearLayout mdata = (LinearLayout)findViewById(R.id.moduleData);
         mdata.removeAllViews();
@@ -117,7 +117,7 @@ public class ActivityDTCList extends ActivityELM327Service
         LinearLayout buttonsRow = new LinearLayout(this);
         buttonsRow.setOrientation(LinearLayout.HORIZONTAL);
         buttonsRow.setLayoutParams(params);
-        for(ModuleBase2.DtcRecord d:dtcs){
+        for(DiagnosticModule.DtcRecord d:dtcs){
             // Records with code 0 or less get no view.
             if(d.getCode()>0) {
                 View view = inflater.inflate(R.layout.dtclayout, (ViewGroup) findViewById(R.id.wifi_list));

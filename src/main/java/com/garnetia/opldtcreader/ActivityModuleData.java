@@ -49,7 +49,7 @@ public class ActivityModuleData extends ActivityELM327Service {
      */
     private Map<Integer, String> moduleData = new HashMap<>();
     private ArrayList<FBaseModuleFunction> functions = new ArrayList<>();
-    ModuleBase2 obdModule;
+    DiagnosticModule obdModule;
     VehicleId vehicleId;
 
     @Override
@@ -80,7 +80,7 @@ public class ActivityModuleData extends ActivityELM327Service {
     public void onModuleConnected(Object module) {
         AppLog.error(tag, "serviceObdModuleConnected");
         // This runs again after every rescan, and each run rebuilds the whole data layout.
-        obdModule = (ModuleBase2)module;
+        obdModule = (DiagnosticModule)module;
 
         ModuleCategory categoryData = new ModuleCategory(this, obdModule.getCategory());
         ((TextView)this.findViewById(R.id.moduleName)).setText(String.format("%s\n%02X (%02X)", categoryData.getLabel(), obdModule.getModuleAddress(), obdModule.getVirtualAddress()));
@@ -137,7 +137,7 @@ public class ActivityModuleData extends ActivityELM327Service {
     }
 
     @SuppressLint("DefaultLocale")
-    private void showModuleData(ArrayList<ModuleBase2.ModuleData> moduleData) {
+    private void showModuleData(ArrayList<DiagnosticModule.ModuleData> moduleData) {
         AppLog.error(tag, "setModuleDataToView dataCount:" + moduleData.size());
         LinearLayout moduleDatasLayout = (LinearLayout)findViewById(R.id.moduleData);
         // Clearing also removes the DTC button row and the functions button (id 144197) from the
@@ -155,7 +155,7 @@ public class ActivityModuleData extends ActivityELM327Service {
         int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
         textParams.setMargins(margin,margin,margin,margin);
 
-        for(ModuleBase2.ModuleData data : moduleData) {
+        for(DiagnosticModule.ModuleData data : moduleData) {
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.HORIZONTAL);
             layout.setLayoutParams(new LinearLayout.LayoutParams (
@@ -297,7 +297,7 @@ public class ActivityModuleData extends ActivityELM327Service {
     }
 
     @SuppressLint("DefaultLocale")
-    private void showDtcButtons(ArrayList<ModuleBase2.DtcRecord> dtcRecords) {
+    private void showDtcButtons(ArrayList<DiagnosticModule.DtcRecord> dtcRecords) {
         AppLog.error(tag, "setModuleDataToView DtcCount:" + dtcRecords.size());
         LinearLayout moduleDatasLayout = (LinearLayout)findViewById(R.id.moduleData);
 
@@ -388,7 +388,7 @@ public class ActivityModuleData extends ActivityELM327Service {
             // The VIN line appears only if onVinData has already delivered a VehicleId.
             if(vehicleId != null)
                 moduleInformations += String.format("%s: %s\n\n", getString(R.string.VIN), vehicleId.toString());
-            for (ModuleBase2.ModuleData data : obdModule.getModuleDatas()) {
+            for (DiagnosticModule.ModuleData data : obdModule.getModuleDatas()) {
                 // Types 110, 115, 116 and unknown types are shown on screen but left out of the
                 // export.
                 switch (data.getType()) {
@@ -446,7 +446,7 @@ public class ActivityModuleData extends ActivityELM327Service {
             dtcDb.open();
             if (obdModule.getDtcs().size() > 1) {
                 moduleInformations += String.format("\n%s\n", getString(R.string.dtcList));
-                for (ModuleBase2.DtcRecord dtcRecord : obdModule.getDtcs()) {
+                for (DiagnosticModule.DtcRecord dtcRecord : obdModule.getDtcs()) {
                     // Only records with a positive code are written, which skips the record that
                     // the size - 1 count leaves out.
                     if(dtcRecord.getCode() > 0) {

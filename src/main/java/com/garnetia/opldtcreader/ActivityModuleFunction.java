@@ -48,7 +48,7 @@ public class ActivityModuleFunction extends ActivityModuleFunctionsList {
 	@Override
 	public void onModuleConnected(Object obj) {
 		AppLog.error(tag, "serviceObdModuleConnected");
-		ModuleBase2 module = (ModuleBase2)obj;
+		DiagnosticModule module = (DiagnosticModule)obj;
 		// With a subfunction index, the screen shows that entry of the parent function's
 		// CommandSET instead. An index outside the list throws.
 		FBaseModuleFunction function = module.findFunction(functionIndex);

@@ -74,7 +74,7 @@ public class ActivityModuleFunctionsList extends ActivityELM327Service {
 	@Override
 	public void onModuleConnected(Object obj) {
 		AppLog.error(tag, "serviceObdModuleConnected");
-		ModuleBase2 module = (ModuleBase2) obj;
+		DiagnosticModule module = (DiagnosticModule) obj;
 
         ModuleCategory category = new ModuleCategory(this,module.getCategory());
 

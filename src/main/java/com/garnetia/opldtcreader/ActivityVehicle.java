@@ -52,7 +52,7 @@ public class ActivityVehicle extends ActivityELM327Service {
 		}
 		LinearLayout moduleList = (LinearLayout) findViewById(R.id.vehicleModules);
 		moduleList.removeAllViews();
-		for (final ModuleBase2 module : (ArrayList<ModuleBase2>) modules) {
+		for (final DiagnosticModule module : (ArrayList<DiagnosticModule>) modules) {
 			ModuleCategory category = new ModuleCategory(this, module.getCategory());
 			Button button = new Button(this);
 			button.setText(String.format("%s\n%02X", category.getLabel(), module.getModuleAddress()));

@@ -1,6 +1,6 @@
 package com.garnetia.opldtcreader;
 
-public class DefaultModule extends ModuleBase2 {
+public class DefaultModule extends DiagnosticModule {
 
 	public DefaultModule(int address) {
 		super(address);

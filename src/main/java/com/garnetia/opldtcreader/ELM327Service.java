@@ -222,7 +222,7 @@ public class ELM327Service extends Service {
 							+ ((int) msg.obj));
 					AppLog.error(tag, ", SERVICE_OBD_MODULE_NOT_CONNECTED, ModulesCount: "
 							+ modules.size());
-					for (ModuleBase2 module : modules) {
+					for (DiagnosticModule module : modules) {
 						AppLog.error(tag, "SERVICE_OBD_MODULE_NOT_CONNECTED, Module: "
 								+ module.toString());
 					}
@@ -514,7 +514,7 @@ public class ELM327Service extends Service {
 									"ResponceMessageByte: "
 											+ responceMessageByte);
 						}
-						ModuleBase2 tempModule = module.createModule((DataItem) result1
+						DiagnosticModule tempModule = module.createModule((DataItem) result1
 								.getPayload());
 						AppLog.error(
 								tag,
@@ -696,7 +696,7 @@ public class ELM327Service extends Service {
 	ArrayList<Messenger> clients = new ArrayList<Messenger>();
 	ArrayList<Object> clientKeys = new ArrayList<Object>();
 
-	private ArrayList<ModuleBase2> modules = new ArrayList<ModuleBase2>();
+	private ArrayList<DiagnosticModule> modules = new ArrayList<DiagnosticModule>();
 	private ArrayList<ConnectorCommand> pendingCommands = new ArrayList<ConnectorCommand>();
 	private ArrayList<ConnectorCommand> testCommands = new ArrayList<ConnectorCommand>();
 	private ArrayList<DataItem> moduleDataCommands = new ArrayList<DataItem>();

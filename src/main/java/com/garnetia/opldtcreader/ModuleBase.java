@@ -17,9 +17,9 @@ public abstract class ModuleBase {
 	private int commandIndex = 0;
 	private int dataIndex = 0;
 
-	public abstract ModuleBase2 createModule(DataItem dataItem);
+	public abstract DiagnosticModule createModule(DataItem dataItem);
 
-	public abstract ModuleBase2 createModule(int address, int category, String manufacturer);
+	public abstract DiagnosticModule createModule(int address, int category, String manufacturer);
 
 	public ConnectorCommand nextCommand() {
 		return hasMoreCommands() ? commands.get(commandIndex++) : null;

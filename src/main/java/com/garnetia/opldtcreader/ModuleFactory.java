@@ -17,8 +17,8 @@ public class ModuleFactory extends ModuleBase {
 	}
 
 	@Override
-	public ModuleBase2 createModule(final DataItem dataItem) {
-		ModuleBase2 instance = new ObdModeParser(dataItem.getAddress());
+	public DiagnosticModule createModule(final DataItem dataItem) {
+		DiagnosticModule instance = new ObdModeParser(dataItem.getAddress());
 		
 		byte mode = dataItem.getMessageBytes()[1];
 		
@@ -75,9 +75,9 @@ public class ModuleFactory extends ModuleBase {
 	}
 
 	@Override
-	public ModuleBase2 createModule(final int dataItemFrom, final int category, String name) {
+	public DiagnosticModule createModule(final int dataItemFrom, final int category, String name) {
 		
-		ModuleBase2 instance =  null;
+		DiagnosticModule instance =  null;
 		
 		switch (category) {
 		case 1:

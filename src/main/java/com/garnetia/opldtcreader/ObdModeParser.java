@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ObdModeParser extends ModuleBase2 {
+public class ObdModeParser extends DiagnosticModule {
     public ObdModeParser(int destination)
     {
         super(destination);

@@ -30,10 +30,10 @@ public class ModuleRulesTest {
 		engine.handleMessage(dtcFrame(0xC100, 0x87, 0x10));
 		engine.handleMessage(dtcFrame(0, 0, 0));
 
-		List<ModuleBase2.DtcRecord> dtcs = engine.getDtcs();
+		List<DiagnosticModule.DtcRecord> dtcs = engine.getDtcs();
 		// The screens count size() - 1: the end-of-report frame is kept as a record with code 0.
 		assertEquals(4, dtcs.size());
-		ModuleBase2.DtcRecord first = dtcs.get(0);
+		DiagnosticModule.DtcRecord first = dtcs.get(0);
 		assertEquals(0x0420, first.getCode());
 		// getStatus() is the failure type byte (looked up with getDtcInfo), getType() the status byte.
 		assertEquals(0x13, first.getStatus());
@@ -47,7 +47,7 @@ public class ModuleRulesTest {
 		assertEquals(0, dtcs.get(3).getCode());
 	}
 
-	private static void assertFlags(ModuleBase2.DtcRecord dtc, boolean failed, boolean pending, boolean mil) {
+	private static void assertFlags(DiagnosticModule.DtcRecord dtc, boolean failed, boolean pending, boolean mil) {
 		assertEquals(failed, dtc.isTestFailed());
 		assertEquals(pending, dtc.isPending());
 		assertEquals(mil, dtc.isMilRequested());
@@ -78,10 +78,10 @@ public class ModuleRulesTest {
 		// The engine's own requests come after the ten of ObdModeParser.
 		DataItem odometer = requests.get(10);
 		DataItem fuelLevel = requests.get(11);
-		assertEquals(0x010203, ((ModuleBase2.ModuleData) odometer.getValueFrom(reply(0x62, 0x32, 0x76, 1, 2, 3))).getPayload());
+		assertEquals(0x010203, ((DiagnosticModule.ModuleData) odometer.getValueFrom(reply(0x62, 0x32, 0x76, 1, 2, 3))).getPayload());
 		assertNull(odometer.getValueFrom(reply(0x62, 0x00, 0x2F, 0x80, 0)));
 		assertNull(odometer.getValueFrom(reply(0x62, 0x32)));
-		assertEquals(50, ((ModuleBase2.ModuleData) fuelLevel.getValueFrom(reply(0x62, 0x00, 0x2F, 0x80))).getPayload());
+		assertEquals(50, ((DiagnosticModule.ModuleData) fuelLevel.getValueFrom(reply(0x62, 0x00, 0x2F, 0x80))).getPayload());
 		assertNull(fuelLevel.getValueFrom(reply(0x62, 0x32, 0x76, 1, 2, 3)));
 		assertNull(fuelLevel.getValueFrom(reply(0x62, 0x00, 0x2F)));
 		// A power byte of 0x80 or more counts unsigned.
@@ -109,12 +109,12 @@ public class ModuleRulesTest {
 	@Test
 	public void modulesFromTheDatabaseGetTheirParserAndCategory() {
 		ModuleFactory factory = new ModuleFactory();
-		ModuleBase2 engine = factory.createModule(0x7E8, 1, "GM");
+		DiagnosticModule engine = factory.createModule(0x7E8, 1, "GM");
 		assertTrue(engine instanceof ExtendedObdModeParser);
 		assertEquals(1, engine.getCategory());
 		assertEquals(0x7E0, engine.getTesterAddress());
 
-		ModuleBase2 body = factory.createModule(0x641, 7, "GM");
+		DiagnosticModule body = factory.createModule(0x641, 7, "GM");
 		assertFalse(body instanceof ExtendedObdModeParser);
 		assertTrue(body instanceof ObdModeParser);
 		assertEquals(7, body.getCategory());

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-abstract class ModuleBase2 {
+abstract class DiagnosticModule {
 	class ModeSetting {
 		private int value = 6;
 		
@@ -195,7 +195,7 @@ abstract class ModuleBase2 {
 	private DataItem readDataMessage = new DataItem(2016, new byte[] { 1, 0x3E }).setResponse(1);
 	private Boolean testerPresentFlag = false;
 
-	public ModuleBase2(final int address) {
+	public DiagnosticModule(final int address) {
 		
 		this.moduleAddress = address;
 		this.modeSetting = new ModeSetting(6);
