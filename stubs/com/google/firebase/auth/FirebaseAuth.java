@@ -52,11 +52,6 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    /** The signed-in user, same as getCurrentUser(). */
-    public FirebaseUser a() {
-        return getCurrentUser();
-    }
-
     /** Adds the listener and calls it once with the current state. */
     public void addAuthStateListener(final AuthStateListener listener) {
         synchronized (listeners) {

@@ -23,9 +23,4 @@ public class FirebaseUser {
     public boolean isAnonymous() {
         return false;
     }
-
-    /** Same as isAnonymous(). */
-    public boolean b() {
-        return isAnonymous();
-    }
 }

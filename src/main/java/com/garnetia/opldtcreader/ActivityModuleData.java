@@ -92,11 +92,11 @@ public class ActivityModuleData extends ActivityELM327Service {
         // it must run before showDtcButtons appends to it.
         showModuleData(obdModule.getModuleDatas());
         showDtcButtons(obdModule.getDtcs());
-        // Functions are requested only when getAuth() and a() are both non-null and a().b() is
-        // false. Otherwise the functions button never appears.
+        // Functions are requested only for a signed-in user who is not anonymous. Otherwise the
+        // functions button never appears.
         if(FBase.getAuth() != null){
-            if(FBase.getAuth().a() != null){
-                if(!FBase.getAuth().a().b()){
+            if(FBase.getAuth().getCurrentUser() != null){
+                if(!FBase.getAuth().getCurrentUser().isAnonymous()){
                     new FBaseModuleFunctions("Opel", obdModule.getModuleAddress(), moduleData, messenger);
                 }
             }
