@@ -45,33 +45,17 @@ public class CommandFactory {
         return new ConnectorCommand(String.format("ATSH%03X", id), 17, true, id, 1000);
     }
 
-    public static ConnectorCommand requestAddressCommand(int id) {
-        return headerCommand(id);
-    }
-
-    public static ConnectorCommand canFrameRequest(int id) {
-        return headerCommand(id);
-    }
-
     /**
      * ATCRA: receive only frames of this CAN id.
      */
-    public static ConnectorCommand responseAddressCommand(int id) {
-        return command(String.format("ATCRA%03X", id), 0, true);
-    }
-
     public static ConnectorCommand receiveAddressCommand(int id) {
-        return responseAddressCommand(id);
+        return command(String.format("ATCRA%03X", id), 0, true);
     }
 
     /**
      * ATCM: the id bits the receive filter compares.
      */
-    public static ConnectorCommand addressMaskCommand(int mask) {
-        return command(String.format("ATCM%03X", mask), 0, true);
-    }
-
     public static ConnectorCommand receiveMaskCommand(int mask) {
-        return addressMaskCommand(mask);
+        return command(String.format("ATCM%03X", mask), 0, true);
     }
 }

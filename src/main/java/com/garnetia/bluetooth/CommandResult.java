@@ -28,7 +28,6 @@ public class CommandResult {
         return response;
     }
 
-    public Object getPayload() { return getResponse(); }
     
     public int getType(){
         return type;

@@ -58,25 +58,9 @@ public class DataItem {
         return address;
     }
 
-    public int getId() {
-        return address;
-    }
-
-    public int getSourceAddress() {
-        return address;
-    }
-
-    public int getPid() {
-        return address;
-    }
-
     public DataItem setAddress(int address) {
         this.address = address;
         return this;
-    }
-
-    public DataItem setTesterAddress(int address) {
-        return setAddress(address);
     }
 
     private boolean isFirstFrame() {
@@ -138,10 +122,6 @@ public class DataItem {
         return (payload.length > 0) ? payload[0] & 0xFF : 0;
     }
 
-    public int getMode() {
-        return getService();
-    }
-
     /**
      * Payload after the service byte.
      */
@@ -158,20 +138,12 @@ public class DataItem {
     /**
      * The message bytes as given or received, PCI included.
      */
-    public byte[] getMessageBytes() {
-        return bytes;
-    }
-
     public byte[] getBytes() {
         return bytes;
     }
 
     public byte[] getBytes(int from) {
         return getBytes(from, bytes.length);
-    }
-
-    public byte[] getBytesFrom(int from) {
-        return getBytes(from);
     }
 
     /**

@@ -147,7 +147,7 @@ public class ELM327Connector {
             } else if ((msg instanceof CanFrame) && ((((CanFrame) msg).id != expectedAddress) & headersSupported)) {
                 // A frame for another id first writes a header request and stays at the head of
                 // the queue. readyToSend stays true and no MessageTimer starts for this write.
-                sentMessage = CommandFactory.canFrameRequest(((CanFrame) msg).id);
+                sentMessage = CommandFactory.headerCommand(((CanFrame) msg).id);
                 adapter.write(sentMessage.toString());
             } else {
                 outBuffer.remove(0);
@@ -421,7 +421,7 @@ public class ELM327Connector {
     private int findBufferIndex(int id) {
         int result = -1;
         for (int i = 0; i < inBuffer.size(); i++) {
-            if (inBuffer.get(i).getId() == id) {
+            if (inBuffer.get(i).getAddress() == id) {
                 result = i;
             }
         }

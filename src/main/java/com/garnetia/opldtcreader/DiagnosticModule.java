@@ -75,16 +75,16 @@ abstract class DiagnosticModule {
 		
 		public DtcRecord(DataItem dataItem) {
 			AppLog.error("", "Create DTC Data");
-			AppLog.error("getMessageBytes()[0]", String.format("", dataItem.getMessageBytes()[0]));
-			AppLog.error("getMessageBytes()[1]", String.format("", dataItem.getMessageBytes()[1]));
-			AppLog.error("getMessageBytes()[2]", String.format("", dataItem.getMessageBytes()[2]));
-			AppLog.error("getMessageBytes()[3]", String.format("", dataItem.getMessageBytes()[3]));
-			AppLog.error("getMessageBytes()[4]", String.format("", dataItem.getMessageBytes()[4]));
+			AppLog.error("getBytes()[0]", String.format("", dataItem.getBytes()[0]));
+			AppLog.error("getBytes()[1]", String.format("", dataItem.getBytes()[1]));
+			AppLog.error("getBytes()[2]", String.format("", dataItem.getBytes()[2]));
+			AppLog.error("getBytes()[3]", String.format("", dataItem.getBytes()[3]));
+			AppLog.error("getBytes()[4]", String.format("", dataItem.getBytes()[4]));
 			
 			if (dataItem.getService() == 0x81) {
-				this.code = ((dataItem.getMessageBytes()[1] & 0xFF) << 8) | (dataItem.getMessageBytes()[2] & 0xFF);
-				this.type = dataItem.getMessageBytes()[4];
-				this.status = dataItem.getMessageBytes()[3];
+				this.code = ((dataItem.getBytes()[1] & 0xFF) << 8) | (dataItem.getBytes()[2] & 0xFF);
+				this.type = dataItem.getBytes()[4];
+				this.status = dataItem.getBytes()[3];
 				this.present = true;
 				this.valid = true;
 				
@@ -548,13 +548,13 @@ abstract class DiagnosticModule {
 
 	private void parseVin(final DataItem dataItem) {
 		
-		switch (dataItem.getMessageBytes()[0]) {
+		switch (dataItem.getBytes()[0]) {
 		case 0x0A:
 			List<Byte> bytes = new ArrayList<Byte>();
 			
 			AppLog.error(logTag, "moduleDatas.add 0x90");
 			
-			for (byte b : dataItem.getBytesFrom(1)) {
+			for (byte b : dataItem.getBytes(1)) {
 				Boolean isVinChar = (b <= 144) & (b >= '0');
 				
 				if (isVinChar) {

@@ -17,7 +17,6 @@ import com.garnetia.bluetooth.ConnectorCommand;
 import com.garnetia.bluetooth.ConnectorParams;
 import com.garnetia.bluetooth.DataItem;
 import com.garnetia.bluetooth.ELM327Connector;
-import com.garnetia.opldtcreader.ModuleInfo;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -132,9 +131,9 @@ public class ELM327Service extends Service {
 				testCommands.add(CommandFactory.eleventhSetupCommand);
 				testCommands.add(CommandFactory.twelfthSetupCommand);
 				testCommands.add(CommandFactory.thirteenthTestCommand);
-				testCommands.add(CommandFactory.responseAddressCommand(0x7e8));
-				testCommands.add(CommandFactory.addressMaskCommand(0x7ff));
-				testCommands.add(CommandFactory.requestAddressCommand(0x7e0));
+				testCommands.add(CommandFactory.receiveAddressCommand(0x7e8));
+				testCommands.add(CommandFactory.receiveMaskCommand(0x7ff));
+				testCommands.add(CommandFactory.headerCommand(0x7e0));
 				testCommands.add(CommandFactory.firstSetupCommand);
 				if (elmConnection != null && elmConnection.isConnected()) {
 					sendCommandToDevice();
@@ -438,9 +437,9 @@ public class ELM327Service extends Service {
 				CommandResult result1 = ((CommandResult) msg.obj);
 				AppLog.error(tag,
 						"EVENT_INCOMING_OBD_MESSAGE: "
-								+ ((DataItem) result1.getPayload()).toString());
+								+ ((DataItem) result1.getResponse()).toString());
 				String responceMessageString = "";
-				for (byte responceMessageByte : ((DataItem) result1.getPayload())
+				for (byte responceMessageByte : ((DataItem) result1.getResponse())
 						.getBytes()) {
 					// Masking with 0xFF prints the byte unsigned, e.g. byte -1 becomes "FF"
 					// instead of a negative number.
@@ -459,10 +458,10 @@ public class ELM327Service extends Service {
 				switch (tempMessageTypeMessageIndex) {
 				case 200:
 					Object moduleData = ((DataItem) result1.getCommand())
-							.getValueFrom((DataItem) result1.getPayload());
+							.getValueFrom((DataItem) result1.getResponse());
 					if (!modules.get(moduleIndex).addModuleData(moduleData)) {
 						modules.get(moduleIndex).handleMessage(
-								(DataItem) result1.getPayload());
+								(DataItem) result1.getResponse());
 					}
 					AppLog.error(tag,
 							"EVENT_AWAITING_COMMANDS | ACIVITYMODULESSHOW");
@@ -470,10 +469,10 @@ public class ELM327Service extends Service {
 					break;
 				case 201:
 					moduleData = ((DataItem) result1.getCommand())
-							.getValueFrom((DataItem) result1.getPayload());
+							.getValueFrom((DataItem) result1.getResponse());
 					if (!modules.get(moduleIndex).addModuleData(moduleData)) {
 						modules.get(moduleIndex).handleMessage(
-								(DataItem) result1.getPayload());
+								(DataItem) result1.getResponse());
 					}
 					AppLog.error(tag,
 							"EVENT_AWAITING_COMMANDS | ACIVITYMODULESSHOW");
@@ -485,7 +484,7 @@ public class ELM327Service extends Service {
 				case 15:
 					// The VIN value is parsed from the payload starting at data position 2.
 					vin = (String) ((DataItem) result1.getCommand())
-							.parseValue(((DataItem) result1.getPayload())
+							.parseValue(((DataItem) result1.getResponse())
 									.getDataAt(2));
 					AppLog.error(tag, "VIN: " + vin);
 					sendToClients(8, vin);
@@ -506,23 +505,23 @@ public class ELM327Service extends Service {
 				// A module is added only when no known module has the payload's source address, so
 				// repeated answers from the same address do not create duplicates.
 				case 50: {
-					if (findModuleIndex(((DataItem) result1.getPayload())
-							.getSourceAddress()) == -1) {
+					if (findModuleIndex(((DataItem) result1.getResponse())
+							.getAddress()) == -1) {
 						for (byte responceMessageByte : ((DataItem) result1
-								.getPayload()).getBytes()) {
+								.getResponse()).getBytes()) {
 							AppLog.error(tag,
 									"ResponceMessageByte: "
 											+ responceMessageByte);
 						}
 						DiagnosticModule tempModule = module.createModule((DataItem) result1
-								.getPayload());
+								.getResponse());
 						AppLog.error(
 								tag,
 								"Module Virtual Address"
 										+ Integer.toHexString(((DataItem) result1
-												.getPayload()).getBytes()[1]));
+												.getResponse()).getBytes()[1]));
 						tempModule.handleMessage((DataItem) result1
-								.getPayload());
+								.getResponse());
 						modules.add(tempModule);
 					}
 					commandState = tempMessageTypeAcceptedIndex;
@@ -931,12 +930,12 @@ public class ELM327Service extends Service {
 			break;
 		case 13:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.responseAddressCommand(0x7E8).setMessageIndex(13)
+			sendCommand(CommandFactory.receiveAddressCommand(0x7E8).setMessageIndex(13)
 					.setAcceptedIndex(14).setNotAcceptedIndex(101));
 			break;
 		case 14:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.addressMaskCommand(0x7FF).setMessageIndex(14)
+			sendCommand(CommandFactory.receiveMaskCommand(0x7FF).setMessageIndex(14)
 					.setAcceptedIndex(15).setNotAcceptedIndex(101));
 			break;
 		case 15:
@@ -1028,7 +1027,7 @@ public class ELM327Service extends Service {
 				DataItem commandMessage = moduleDataCommands.get(0);
 				moduleDataCommands.remove(0);
 				
-				sendCommand(commandMessage.setTesterAddress(
+				sendCommand(commandMessage.setAddress(
 						modules.get(moduleIndex).getTesterAddress()).setMessageIndex(201)
 						.setAcceptedIndex(201).setNotAcceptedIndex(201));
 			} else {

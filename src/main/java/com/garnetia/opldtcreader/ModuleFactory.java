@@ -20,7 +20,7 @@ public class ModuleFactory extends ModuleBase {
 	public DiagnosticModule createModule(final DataItem dataItem) {
 		DiagnosticModule instance = new ObdModeParser(dataItem.getAddress());
 		
-		byte mode = dataItem.getMessageBytes()[1];
+		byte mode = dataItem.getBytes()[1];
 		
 		if (mode >= 0x10 && mode <= 0x17) {
 			instance = new ExtendedObdModeParser(dataItem.getAddress());

@@ -28,10 +28,6 @@ public class ModuleInfo{
         return diagnostic;
     }
 
-    public String getDiagnostic() {
-        return diagnostic;
-    }
-
     public Map<Integer, Integer> getModules() {
         return modules;
     }

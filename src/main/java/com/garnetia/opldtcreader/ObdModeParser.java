@@ -39,7 +39,7 @@ public class ObdModeParser extends DiagnosticModule {
             @Override
             public Object calculateValue(DataItem source) {
                 AppLog.error(logTag,"getMessageCalculatedValue");
-                if(source.getMode()==0x5a&&(source.getData().length>=5&&source.getData()[0]==(byte) 0xdf))
+                if(source.getService()==0x5a&&(source.getData().length>=5&&source.getData()[0]==(byte) 0xdf))
                 {
                     int value=(source.getData()[1]&0xff)<<8|source.getData()[2]&0xff;
                     value=value<<8|source.getData()[3]&0xff;
@@ -54,7 +54,7 @@ public class ObdModeParser extends DiagnosticModule {
             @Override
             public Object calculateValue(DataItem source) {
                 AppLog.error(logTag,"getMessageCalculatedValue");
-                if(source.getMode()==0x62&&(source.getData().length>=6&&source.getData()[0]==(byte) 0x90&&source.getData()[1]==(byte) 0xf8))
+                if(source.getService()==0x62&&(source.getData().length>=6&&source.getData()[0]==(byte) 0x90&&source.getData()[1]==(byte) 0xf8))
                 {
                     int value=(source.getData()[2]&0xff)*100/128;
                     return new ModuleData(117, value,"%");
@@ -229,7 +229,7 @@ public class ObdModeParser extends DiagnosticModule {
                 if(address>=0x10&&address<=0x17)
                 {
                     setCategory(1);
-                }else if(address==0x1a&&message.getPid()==0x064f)
+                }else if(address==0x1a&&message.getAddress()==0x064f)
                 {
                     setCategory(56);
                 }else if(address>=0x18&&address<=0x1f)
@@ -238,10 +238,10 @@ public class ObdModeParser extends DiagnosticModule {
                 }else if(address>=0x20&&address<=0x27)
                 {
                     setCategory(3);
-                }else if(address==0x28&&message.getPid()==0x0643)
+                }else if(address==0x28&&message.getAddress()==0x0643)
                 {
                     setCategory(52);
-                }else if(address==0x2b&&message.getPid()==0x0654)
+                }else if(address==0x2b&&message.getAddress()==0x0654)
                 {
                     setCategory(53);
                 }else if(address>=0x28&&address<=0x2f)
@@ -265,7 +265,7 @@ public class ObdModeParser extends DiagnosticModule {
                 }else if(address>=0x70&&address<=0x7f)
                 {
                     setCategory(10);
-                }else if((address&0xFF)==0x8f&&message.getPid()==0x0652)
+                }else if((address&0xFF)==0x8f&&message.getAddress()==0x0652)
                 {
                     setCategory(55);
                 }else if(address>=(byte)0x80&&address<=(byte)0x8f)

@@ -89,14 +89,14 @@ public class ELM327ConnectorTest {
 		CommandResult single = only(20, request(rpm, "010C", "7E8 03 41 0C 1A"));
 		assertEquals(8, single.getType());
 		assertSame(rpm, single.getCommand());
-		DataItem payload = (DataItem) single.getPayload();
-		assertEquals(0x7E8, payload.getId());
+		DataItem payload = (DataItem) single.getResponse();
+		assertEquals(0x7E8, payload.getAddress());
 		assertEquals(0x41, payload.getService());
 		assertArrayEquals(new byte[]{0x0C, 0x1A}, payload.getData());
 
 		CommandResult vin = only(20, request(new DataItem(0x7E0, new byte[]{2, 9, 2}), "0902",
 				"7E8 10 14 49 02 01 57 30 4C", "7E8 21 47 54 36 45 31 38 42", "7E8 22 31 32 33 34 35 36 37"));
-		payload = (DataItem) vin.getPayload();
+		payload = (DataItem) vin.getResponse();
 		assertEquals(0x49, payload.getService());
 		assertEquals("W0LGT6E18B1234567", new String(payload.getDataAt(2), StandardCharsets.US_ASCII));
 	}
