@@ -7,22 +7,22 @@ package com.garnetia.bluetooth;
  */
 public class CommandFactory {
 
-    public static final ConnectorCommand firstSetupCommand = new ConnectorCommand("ATZ", 1, true, 0, 1500);
-    public static final ConnectorCommand secondSetupCommand = command("ATE0", 2, false);
-    public static final ConnectorCommand thirdSetupCommand = command("ATL0", 3, false);
-    public static final ConnectorCommand fourthSetupCommand = command("ATS1", 4, true);
+    public static final ConnectorCommand resetCommand = new ConnectorCommand("ATZ", 1, true, 0, 1500);
+    public static final ConnectorCommand echoOffCommand = command("ATE0", 2, false);
+    public static final ConnectorCommand linefeedsOffCommand = command("ATL0", 3, false);
+    public static final ConnectorCommand spacesOnCommand = command("ATS1", 4, true);
     // Id 5: a rejection marks headers unsupported in the connector.
-    public static final ConnectorCommand fifthSetupCommand = command("ATH1", 5, true);
+    public static final ConnectorCommand headersOnCommand = command("ATH1", 5, true);
     // ISO 15765-4 CAN, 11 bit id, 500 kbaud
-    public static final ConnectorCommand sixthSetupCommand = command("ATSP6", 0, true);
-    public static final ConnectorCommand seventhSetupCommand = command("ATAT1", 7, true);
-    public static final ConnectorCommand eighthSetupCommand = command("ATM0", 8, false);
-    public static final ConnectorCommand ninthSetupCommand = command("ATD0", 9, false);
-    public static final ConnectorCommand tenthSetupCommand = timeoutCommand(200);
-    public static final ConnectorCommand eleventhSetupCommand = command("ATCAF1", 0, true);
-    public static final ConnectorCommand twelfthSetupCommand = command("ATCFC1", 0, true);
-    public static final ConnectorCommand thirteenthSetupCommand = headerCommand(0x7DF);
-    public static final ConnectorCommand thirteenthTestCommand = command("ATI", 1, true);
+    public static final ConnectorCommand protocolCommand = command("ATSP6", 0, true);
+    public static final ConnectorCommand adaptiveTimingCommand = command("ATAT1", 7, true);
+    public static final ConnectorCommand memoryOffCommand = command("ATM0", 8, false);
+    public static final ConnectorCommand dlcOffCommand = command("ATD0", 9, false);
+    public static final ConnectorCommand defaultTimeoutCommand = timeoutCommand(200);
+    public static final ConnectorCommand canAutoFormatCommand = command("ATCAF1", 0, true);
+    public static final ConnectorCommand canFlowControlCommand = command("ATCFC1", 0, true);
+    public static final ConnectorCommand broadcastHeaderCommand = headerCommand(0x7DF);
+    public static final ConnectorCommand identifyCommand = command("ATI", 1, true);
 
     public static final ConnectorCommand CONNECT_INIT_COMMAND = command("ATAL", 0, true);
     public static final ConnectorCommand CONNECT_SETUP_COMMAND = timeoutCommand(600);

@@ -109,16 +109,16 @@ public void startListening(){
     // device can be reported twice.
     Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
     if(pairedDevices.size()>0){
-        for(BluetoothDevice devices : pairedDevices){
-            sendEvent(104,devices);
+        for(BluetoothDevice device : pairedDevices){
+            sendEvent(104,device);
         }
     }
 
-    IntentFilter intent = new IntentFilter();
-    intent.addAction(BluetoothDevice.ACTION_FOUND);
-    intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-    intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-    context.registerReceiver(discoveryReceiver,intent);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction(BluetoothDevice.ACTION_FOUND);
+    filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+    filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+    context.registerReceiver(discoveryReceiver,filter);
     adapter.startDiscovery();
 }
 @Override

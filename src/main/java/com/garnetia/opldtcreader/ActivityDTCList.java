@@ -53,9 +53,9 @@ public class ActivityDTCList extends ActivityELM327Service
     }
     @Override
     @SuppressLint("DefaultLocale")
-    public void onModuleConnected(Object cModuleb){
+    public void onModuleConnected(Object module){
         AppLog.error(this.tag,"serviceObdModuleConnected");
-        DiagnosticModule cModule=(DiagnosticModule) cModuleb;
+        DiagnosticModule cModule=(DiagnosticModule) module;
         ModuleCategory c = new ModuleCategory(this,cModule.getCategory());
         TextView moduleName = (TextView)findViewById(R.id.moduleName);
         // The count is size()-1, the same count the clear button shows. For example, 4 records
@@ -66,11 +66,11 @@ public class ActivityDTCList extends ActivityELM327Service
         this.showDtcList(cModule.getDtcs());
     }
     @Override
-    public void onElmResponse(Object cModule){
+    public void onElmResponse(Object response){
 
     }
     @Override
-    public void onModuleFound(Object cModuleb){
+    public void onModuleFound(Object modules){
 
     }
     @Override

@@ -135,7 +135,7 @@ public abstract class ActivityELM327Service extends AppCompatActivity {
 		sendToService(test ? 21 : 3, connectionConfig);
 	}
 
-	protected void connect2() {
+	protected void reconnect() {
 		connectOrTest(connectionConfig.isInterfaceTest());
 	}
 

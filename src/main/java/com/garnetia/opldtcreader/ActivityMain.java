@@ -262,7 +262,7 @@ public class ActivityMain extends ActivityELM327Service {
 						logUserException("serviceMessageTimeout");
 					}
 					isDialogShowing = false;
-					connect2();
+					reconnect();
 				}
 			});
 
@@ -306,8 +306,8 @@ public class ActivityMain extends ActivityELM327Service {
 
 	@Override
 	public void onModuleFound(Object moduleID) {
-		Intent modelSelector = new Intent(context, ActivityVehicle.class);
-		startActivity(modelSelector);
+		Intent vehicleIntent = new Intent(context, ActivityVehicle.class);
+		startActivity(vehicleIntent);
 	}
 
 
@@ -356,7 +356,7 @@ public class ActivityMain extends ActivityELM327Service {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							isDialogShowing = false;
-							connect2();
+							reconnect();
 						}
 					});
 
@@ -382,7 +382,7 @@ public class ActivityMain extends ActivityELM327Service {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							isDialogShowing = false;
-							connect2();
+							reconnect();
 						}
 					});
 
@@ -409,11 +409,11 @@ public class ActivityMain extends ActivityELM327Service {
 	@Override
 	public void onDeviceNotSelected() {
 		dismissProgress();
-		AlertDialog.Builder testDialog = new AlertDialog.Builder(this);
-		testDialog.setTitle(getString(R.string.selectELMTypeTitle));
-		testDialog.setMessage(getString(R.string.selectELMTypeMessage));
-		testDialog.setNeutralButton(android.R.string.cancel, null);
-		testDialog.setNegativeButton(getString(R.string.wifi), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder deviceTypeDialog = new AlertDialog.Builder(this);
+		deviceTypeDialog.setTitle(getString(R.string.selectELMTypeTitle));
+		deviceTypeDialog.setMessage(getString(R.string.selectELMTypeMessage));
+		deviceTypeDialog.setNeutralButton(android.R.string.cancel, null);
+		deviceTypeDialog.setNegativeButton(getString(R.string.wifi), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				AppLog.error(tag, "Select WiFi Connection " );
@@ -422,7 +422,7 @@ public class ActivityMain extends ActivityELM327Service {
 				sendToService(3, connectionConfig);
 			}
 		});
-		testDialog.setPositiveButton(getString(R.string.bt), new DialogInterface.OnClickListener() {
+		deviceTypeDialog.setPositiveButton(getString(R.string.bt), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				AppLog.error(tag, "Select BT Connection " );
@@ -430,7 +430,7 @@ public class ActivityMain extends ActivityELM327Service {
 				sendToService(3, connectionConfig);
 			}
 		});
-		testDialog.show();
+		deviceTypeDialog.show();
 	}
 
 
@@ -538,13 +538,13 @@ public class ActivityMain extends ActivityELM327Service {
 	public void onTestFinished() {
 		AppLog.error(tag, "showTestResult");
 		dismissProgress();
-		final AlertDialog.Builder reciveWifi = new AlertDialog.Builder(this);
+		final AlertDialog.Builder testResultDialog = new AlertDialog.Builder(this);
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View testData;
 		testData = li.inflate(R.layout.testresult, (ViewGroup) findViewById(R.id.testresult));
 		LinearLayout testResultLL = (LinearLayout) testData.findViewById(R.id.testresult);
 		View testItem;
-		int okCount = 0, runCount = 0;
+		int okCount = 0, failedCount = 0;
 		// Every response must be a CommandResult. Type 2 counts as rejected and any other type as
 		// accepted; for example, 5 results with one of type 2 give 4 accepted and 1 rejected.
 		for (Object object : responses) {
@@ -556,7 +556,7 @@ public class ActivityMain extends ActivityELM327Service {
 			switch (cr.getType()) {
 				case 2:
 					Response.setText(String.format("%s ( %s )", getString(R.string.testFailed), cr.getResponse().toString()));
-					runCount++;
+					failedCount++;
 					// Context.getColor(int) exists only from API 23. Older versions use the
 					// Resources overload.
 					if (Build.VERSION.SDK_INT >= 23) {
@@ -581,37 +581,37 @@ public class ActivityMain extends ActivityELM327Service {
 		View okCountView = li.inflate(R.layout.testitem, (ViewGroup) findViewById(R.id.testitem));
 		View failedCountView = li.inflate(R.layout.testitem, (ViewGroup) findViewById(R.id.testitem));
 		TextView okCountTextName = (TextView) okCountView.findViewById(R.id.Command);
-		TextView runCountTextName = (TextView) failedCountView.findViewById(R.id.Command);
+		TextView failedCountTextName = (TextView) failedCountView.findViewById(R.id.Command);
 		TextView okCountTextValue = (TextView) okCountView.findViewById(R.id.Responce);
-		TextView runCountTextValue = (TextView) failedCountView.findViewById(R.id.Responce);
+		TextView failedCountTextValue = (TextView) failedCountView.findViewById(R.id.Responce);
 		okCountTextName.setText(getString(R.string.commandsAcceptedCount));
-		runCountTextName.setText(getString(R.string.commandsRejectedCount));
+		failedCountTextName.setText(getString(R.string.commandsRejectedCount));
 		okCountTextValue.setText(String.format("%d", okCount));
-		runCountTextValue.setText(String.format("%d", runCount));
+		failedCountTextValue.setText(String.format("%d", failedCount));
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			okCountTextValue.setTextColor(getColor(R.color.okColor));
 			// A rejected total of zero is shown in the OK colour.
-			if (runCount == 0) {
-				runCountTextValue.setTextColor(getColor(R.color.okColor));
+			if (failedCount == 0) {
+				failedCountTextValue.setTextColor(getColor(R.color.okColor));
 			} else {
-				runCountTextValue.setTextColor(getColor(R.color.failedColor));
+				failedCountTextValue.setTextColor(getColor(R.color.failedColor));
 			}
 		} else {
 			okCountTextValue.setTextColor(getResources().getColor(R.color.okColor));
-			if (runCount == 0) {
-				runCountTextValue.setTextColor(getResources().getColor(R.color.okColor));
+			if (failedCount == 0) {
+				failedCountTextValue.setTextColor(getResources().getColor(R.color.okColor));
 			} else {
-				runCountTextValue.setTextColor(getResources().getColor(R.color.failedColor));
+				failedCountTextValue.setTextColor(getResources().getColor(R.color.failedColor));
 			}
 		}
 		testResultLL.addView(okCountView);
 		testResultLL.addView(failedCountView);
 
-		reciveWifi.setView(testData);
-		reciveWifi.setNegativeButton(android.R.string.cancel, null);
-		reciveWifi.setTitle(getString(R.string.elmTestResult));
-		reciveWifi.show();
+		testResultDialog.setView(testData);
+		testResultDialog.setNegativeButton(android.R.string.cancel, null);
+		testResultDialog.setTitle(getString(R.string.elmTestResult));
+		testResultDialog.show();
 	}
 
 	/**

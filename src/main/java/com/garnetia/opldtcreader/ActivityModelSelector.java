@@ -114,8 +114,8 @@ public class ActivityModelSelector extends ActivityELM327Service {
 
 	@Override
 	public void onModuleFound(Object moduleID) {
-		Intent modelSelector = new Intent(context, ActivityVehicle.class);
-		startActivity(modelSelector);
+		Intent vehicleIntent = new Intent(context, ActivityVehicle.class);
+		startActivity(vehicleIntent);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class ActivityModelSelector extends ActivityELM327Service {
 	private void populateModels(String brand){
 		DtcDbAccess dtcDbAccess = DtcDbAccess.getInstance(this);
 		dtcDbAccess.open();
-		String[] itemsString = toStringArray(dtcDbAccess.getModels2(brand));
+		String[] itemsString = toStringArray(dtcDbAccess.getModels(brand));
 		dtcDbAccess.close();
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, itemsString);
 		modelSpinner.setAdapter(adapter);

@@ -492,10 +492,10 @@ public class ActivityModuleData extends ActivityELM327Service {
         // The current list is sent to the service before the list activity starts. The same
         // "module" and "vitAddr" keys that onCreate reads are passed on.
         sendToService(30, functions);
-        Intent startDtcList = new Intent(this, ActivityModuleFunctionsList.class);
-        startDtcList.putExtra("module", (int)moduleId);
-        startDtcList.putExtra("vitAddr", (int)virtualAddress);
-        startActivity(startDtcList);
+        Intent startFunctionsList = new Intent(this, ActivityModuleFunctionsList.class);
+        startFunctionsList.putExtra("module", (int)moduleId);
+        startFunctionsList.putExtra("vitAddr", (int)virtualAddress);
+        startActivity(startFunctionsList);
     }
 
     /**

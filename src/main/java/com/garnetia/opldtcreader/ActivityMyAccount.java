@@ -54,8 +54,8 @@ public class ActivityMyAccount extends AppCompatActivity {
                         // Asks for the stored profile. The reply arrives as message 103 in
                         // UserDataHandler and fills in the name field.
                         userFB.getUserData(replyMessenger);
-                        TextView mFirebaseUser = (TextView)findViewById(R.id.accountEmailValue);
-                        mFirebaseUser.setText(FBase.getAuth().getCurrentUser().getEmail());
+                        TextView accountEmail = (TextView)findViewById(R.id.accountEmailValue);
+                        accountEmail.setText(FBase.getAuth().getCurrentUser().getEmail());
                         findViewById(R.id.logInForm).setVisibility(View.GONE);
                         findViewById(R.id.registerForm).setVisibility(View.GONE);
                         findViewById(R.id.accountForm).setVisibility(View.VISIBLE);
@@ -102,8 +102,8 @@ public class ActivityMyAccount extends AppCompatActivity {
                 case 103:
                     FBUserAccount account = (FBUserAccount) msg.obj;
                     AppLog.error(logTag,"FBASE FBUser Name: " + account.name);
-                    TextView mFirebaseUser = (TextView)findViewById(R.id.accountNameValue);
-                    mFirebaseUser.setText(account.name);
+                    TextView accountName = (TextView)findViewById(R.id.accountNameValue);
+                    accountName.setText(account.name);
                     break;
             }
         }

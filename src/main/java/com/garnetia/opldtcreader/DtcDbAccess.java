@@ -382,7 +382,7 @@ public class DtcDbAccess {
     /**
      * Models come sorted by name. An unknown brand yields an empty list.
      */
-    public List<String> getModels2(String brand){
+    public List<String> getModels(String brand){
         List<String> models = new ArrayList<>();
         String query = "SELECT brandModels.ModelName from brandModels, brand\n" +
                 "where brandModels.brandID = brand.BrandID AND " +

@@ -118,23 +118,23 @@ public class ELM327Service extends Service {
 				// whether it was accepted or rejected.
 				commandState = 1000;
 				testCommands.clear();
-				testCommands.add(CommandFactory.firstSetupCommand);
-				testCommands.add(CommandFactory.secondSetupCommand);
-				testCommands.add(CommandFactory.thirdSetupCommand);
-				testCommands.add(CommandFactory.fourthSetupCommand);
-				testCommands.add(CommandFactory.fifthSetupCommand);
-				testCommands.add(CommandFactory.sixthSetupCommand);
-				testCommands.add(CommandFactory.seventhSetupCommand);
-				testCommands.add(CommandFactory.eighthSetupCommand);
-				testCommands.add(CommandFactory.ninthSetupCommand);
-				testCommands.add(CommandFactory.tenthSetupCommand);
-				testCommands.add(CommandFactory.eleventhSetupCommand);
-				testCommands.add(CommandFactory.twelfthSetupCommand);
-				testCommands.add(CommandFactory.thirteenthTestCommand);
+				testCommands.add(CommandFactory.resetCommand);
+				testCommands.add(CommandFactory.echoOffCommand);
+				testCommands.add(CommandFactory.linefeedsOffCommand);
+				testCommands.add(CommandFactory.spacesOnCommand);
+				testCommands.add(CommandFactory.headersOnCommand);
+				testCommands.add(CommandFactory.protocolCommand);
+				testCommands.add(CommandFactory.adaptiveTimingCommand);
+				testCommands.add(CommandFactory.memoryOffCommand);
+				testCommands.add(CommandFactory.dlcOffCommand);
+				testCommands.add(CommandFactory.defaultTimeoutCommand);
+				testCommands.add(CommandFactory.canAutoFormatCommand);
+				testCommands.add(CommandFactory.canFlowControlCommand);
+				testCommands.add(CommandFactory.identifyCommand);
 				testCommands.add(CommandFactory.receiveAddressCommand(0x7e8));
 				testCommands.add(CommandFactory.receiveMaskCommand(0x7ff));
 				testCommands.add(CommandFactory.headerCommand(0x7e0));
-				testCommands.add(CommandFactory.firstSetupCommand);
+				testCommands.add(CommandFactory.resetCommand);
 				if (elmConnection != null && elmConnection.isConnected()) {
 					sendCommandToDevice();
 				} else {
@@ -858,7 +858,7 @@ public class ELM327Service extends Service {
 				e.printStackTrace();
 			}
 			// State 0 moves to 1 whether the command is accepted or rejected.
-			sendCommand(CommandFactory.firstSetupCommand.setMessageIndex(0)
+			sendCommand(CommandFactory.resetCommand.setMessageIndex(0)
 					.setAcceptedIndex(1).setNotAcceptedIndex(1));
 			break;
 		case 1:
@@ -870,62 +870,62 @@ public class ELM327Service extends Service {
 			sendToClients(6, 4);
 			// From here through state 14 a rejection goes to 101, which only reports status 24 and
 			// sends nothing more.
-			sendCommand(CommandFactory.secondSetupCommand.setMessageIndex(1)
+			sendCommand(CommandFactory.echoOffCommand.setMessageIndex(1)
 					.setAcceptedIndex(2).setNotAcceptedIndex(101));
 			break;
 		case 2:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.thirdSetupCommand.setMessageIndex(2)
+			sendCommand(CommandFactory.linefeedsOffCommand.setMessageIndex(2)
 					.setAcceptedIndex(3).setNotAcceptedIndex(101));
 			break;
 		case 3:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.fourthSetupCommand.setMessageIndex(3)
+			sendCommand(CommandFactory.spacesOnCommand.setMessageIndex(3)
 					.setAcceptedIndex(4).setNotAcceptedIndex(101));
 			break;
 		case 4:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.fifthSetupCommand.setMessageIndex(4)
+			sendCommand(CommandFactory.headersOnCommand.setMessageIndex(4)
 					.setAcceptedIndex(5).setNotAcceptedIndex(101));
 			break;
 		case 5:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.sixthSetupCommand.setMessageIndex(5)
+			sendCommand(CommandFactory.protocolCommand.setMessageIndex(5)
 					.setAcceptedIndex(6).setNotAcceptedIndex(101));
 			break;
 		case 6:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.seventhSetupCommand.setMessageIndex(6)
+			sendCommand(CommandFactory.adaptiveTimingCommand.setMessageIndex(6)
 					.setAcceptedIndex(7).setNotAcceptedIndex(101));
 			break;
 		case 7:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.eighthSetupCommand.setMessageIndex(7)
+			sendCommand(CommandFactory.memoryOffCommand.setMessageIndex(7)
 					.setAcceptedIndex(8).setNotAcceptedIndex(101));
 			break;
 		case 8:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.ninthSetupCommand.setMessageIndex(8)
+			sendCommand(CommandFactory.dlcOffCommand.setMessageIndex(8)
 					.setAcceptedIndex(9).setNotAcceptedIndex(101));
 			break;
 		case 9:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.tenthSetupCommand.setMessageIndex(9)
+			sendCommand(CommandFactory.defaultTimeoutCommand.setMessageIndex(9)
 					.setAcceptedIndex(10).setNotAcceptedIndex(101));
 			break;
 		case 10:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.eleventhSetupCommand.setMessageIndex(10)
+			sendCommand(CommandFactory.canAutoFormatCommand.setMessageIndex(10)
 					.setAcceptedIndex(11).setNotAcceptedIndex(101));
 			break;
 		case 11:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.twelfthSetupCommand.setMessageIndex(11)
+			sendCommand(CommandFactory.canFlowControlCommand.setMessageIndex(11)
 					.setAcceptedIndex(12).setNotAcceptedIndex(101));
 			break;
 		case 12:
 			sendToClients(6, 4);
-			sendCommand(CommandFactory.thirteenthSetupCommand.setMessageIndex(12)
+			sendCommand(CommandFactory.broadcastHeaderCommand.setMessageIndex(12)
 					.setAcceptedIndex(13).setNotAcceptedIndex(101));
 			break;
 		case 13:
@@ -965,7 +965,7 @@ public class ELM327Service extends Service {
 							.setAcceptedIndex(50).setNotAcceptedIndex(50));
 				}
 			} else {
-				sendCommand(CommandFactory.fourthSetupCommand.setMessageIndex(40)
+				sendCommand(CommandFactory.spacesOnCommand.setMessageIndex(40)
 						.setAcceptedIndex(50));
 			}
 		}
@@ -973,9 +973,9 @@ public class ELM327Service extends Service {
 		case 50: {
 			sendToClients(6, 6);
 			DataItem dataCommand = module.nextDataItem();
-			// Adaptive timing keeps polling data items in state 50; otherwise the next reply moves
+			// While more data items follow, polling stays in state 50; otherwise the next reply moves
 			// to 200, which publishes the module list and waits for the user.
-			if (module.isAdaptiveTiming()) {
+			if (module.hasMoreDataItems()) {
 				dataCommand.setMessageIndex(50).setAcceptedIndex(50).setNotAcceptedIndex(50);
 			} else {
 				dataCommand.setMessageIndex(50).setAcceptedIndex(200).setNotAcceptedIndex(200);

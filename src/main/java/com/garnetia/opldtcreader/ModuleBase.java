@@ -42,7 +42,7 @@ public abstract class ModuleBase {
 	/**
 	 * True while more data items follow the one last given, so the search goes on.
 	 */
-	public boolean isAdaptiveTiming() {
+	public boolean hasMoreDataItems() {
 		return dataIndex < requests.size() * 2;
 	}
 }

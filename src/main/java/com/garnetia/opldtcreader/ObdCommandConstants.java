@@ -135,18 +135,18 @@ public final class ObdCommandConstants {
             List<Byte> vinList=new ArrayList<>();
             for (byte b:value)
             {
-                boolean signed=b>=0x30&&b<=0x90;
-                if(signed) {
+                boolean isVinChar=b>=0x30&&b<=0x90;
+                if(isVinChar) {
                     vinList.add(b);
                 }
             }
             byte[] vin=new byte[vinList.size()];
             for(int i=0;i<vinList.size();i++){vin[i]=vinList.get(i);}
-            String vIn="";
+            String vinText="";
             try{
-                 vIn=new String(vin,"US-ASCII");
+                 vinText=new String(vin,"US-ASCII");
             }catch (UnsupportedEncodingException e){e.printStackTrace();}
-            return vIn;
+            return vinText;
         }
     }.setSequence(3);
 

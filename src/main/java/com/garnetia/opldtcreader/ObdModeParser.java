@@ -116,8 +116,8 @@ public class ObdModeParser extends DiagnosticModule {
                 AppLog.error(logTag,"moduleDatas.add 0x90");
                 for (byte b:message.getBytes(1))
                 {
-                    boolean signed=b>=0x30&&b<=0x90;
-                    if(signed) {
+                    boolean isVinChar=b>=0x30&&b<=0x90;
+                    if(isVinChar) {
                         vinList.add(b);
                     }
                 }
@@ -134,8 +134,8 @@ public class ObdModeParser extends DiagnosticModule {
                 AppLog.error(logTag,"moduleDatas.add 0x92");
                 for (byte b:message.getBytes(1,message.getLength()-1))
                 {
-                    boolean signed=b>=0x30&&b<=0x90;
-                    if(signed) {
+                    boolean isVinChar=b>=0x30&&b<=0x90;
+                    if(isVinChar) {
                         vinList.add(b);
                     }
                 }
@@ -153,8 +153,8 @@ public class ObdModeParser extends DiagnosticModule {
                 AppLog.error(logTag,"moduleDatas.add 0x98");
                 for (byte b:message.getBytes(1,message.getLength()-1))
                 {
-                    boolean signed=b>=0x30&&b<=0x90;
-                    if(signed) {
+                    boolean isVinChar=b>=0x30&&b<=0x90;
+                    if(isVinChar) {
                         vinList.add(b);
                     }
                 }
@@ -172,8 +172,8 @@ public class ObdModeParser extends DiagnosticModule {
                 AppLog.error(logTag,"moduleDatas.add 0x97");
                 for (byte b:message.getBytes(1,message.getLength()-1))
                 {
-                    boolean signed=b>=0x30&&b<=0x90;
-                    if(signed) {
+                    boolean isVinChar=b>=0x30&&b<=0x90;
+                    if(isVinChar) {
                         vinList.add(b);
                     }
                 }
@@ -197,8 +197,8 @@ public class ObdModeParser extends DiagnosticModule {
             case (byte)0xcb:
                 AppLog.error(logTag,"moduleDatas.add 0xCB");
                 int partNo=0;
-                byte [] PARNO=message.getBytes(1);
-                for(byte b:PARNO)
+                byte [] partNoBytes=message.getBytes(1);
+                for(byte b:partNoBytes)
                 {
                     partNo=partNo<<8|b&0xff;
                     AppLog.error(logTag,"moduleDatas.add  PARTNO: "+ partNo);

@@ -72,7 +72,7 @@ public class ELM327ConnectorTest {
 
 	@Test
 	public void frameRepliesAreReportedAsOneResultEach() throws Exception {
-		connector.send(CommandFactory.fifthSetupCommand);
+		connector.send(CommandFactory.headersOnCommand);
 		assertEquals("ATH1", sent());
 		reply("OK");
 		await(50);
@@ -113,12 +113,12 @@ public class ELM327ConnectorTest {
 		assertEquals(3, result.getType());
 		assertSame(canError, result.getCommand());
 
-		connector.send(CommandFactory.twelfthSetupCommand);
+		connector.send(CommandFactory.canFlowControlCommand);
 		assertEquals("ATCFC1", sent());
 		reply("?");
 		result = only(9, await(50));
 		assertEquals(2, result.getType());
-		assertSame(CommandFactory.twelfthSetupCommand, result.getCommand());
+		assertSame(CommandFactory.canFlowControlCommand, result.getCommand());
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class ELM327ConnectorTest {
 		await(50);
 
 		// An adapter that rejects headers (ATH1 answered '?') gets frames without a header request.
-		connector.send(CommandFactory.fifthSetupCommand);
+		connector.send(CommandFactory.headersOnCommand);
 		assertEquals("ATH1", sent());
 		reply("?");
 		await(50);
@@ -153,7 +153,7 @@ public class ELM327ConnectorTest {
 		await(50);
 
 		// So does one whose header request (ATSH) is answered '?'.
-		connector.send(CommandFactory.fifthSetupCommand);
+		connector.send(CommandFactory.headersOnCommand);
 		assertEquals("ATH1", sent());
 		reply("OK");
 		await(50);
@@ -179,7 +179,7 @@ public class ELM327ConnectorTest {
 	public void anUnansweredCommandIsGivenUpAndTheQueueCleared() throws Exception {
 		ConnectorCommand slow = new ConnectorCommand("ATI", 1, true, 0, 100);
 		connector.send(slow);
-		connector.send(CommandFactory.secondSetupCommand);
+		connector.send(CommandFactory.echoOffCommand);
 		assertEquals("ATI", sent());
 		List<Object[]> timedOut = await(51);
 		assertSame(slow, timedOut.get(timedOut.size() - 1)[1]);

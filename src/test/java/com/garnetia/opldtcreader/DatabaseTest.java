@@ -56,7 +56,7 @@ public class DatabaseTest {
 	@Test
 	public void aBrandsModelsComeSortedByName() {
 		assertEquals(Arrays.asList("Astra-H", "Astra-J", "Insignia", "Vectra-C", "Zafira-B", "Zafira-C"),
-				db.getModels2("Opel"));
+				db.getModels("Opel"));
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class DatabaseTest {
 		db.getDtcInfo(1, "FF");
 		db.getDtcDescription("Generic", "P0420");
 		db.getBrands();
-		db.getModels2("Opel");
+		db.getModels("Opel");
 		db.getModuleInfo("Opel", "Insignia");
 		for (Throwable open : ShadowCloseGuard.getErrors()) {
 			assertFalse(open.getMessage(), open.getMessage().contains("Cursor"));
