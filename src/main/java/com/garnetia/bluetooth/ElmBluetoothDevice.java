@@ -26,22 +26,19 @@ public ElmBluetoothDevice(Context context,Handler notify){
 }
 @Override
 public void connect(){
-    Integer statusios;
     if (adapter == null) {
         sendEvent(100);
         return;
     }
 
     if (!adapter.isEnabled()) {
-        statusios = 101;
         AppLog.error("Elm327DeviceBT","BT Adapter Not Enabled");
-        sendEvent(statusios);
+        sendEvent(101);
         return;
     }
     if (getDeviceAddress() == null) {
-        statusios = 102;
         AppLog.error("Elm327DeviceBT","BT DEVICE NOT SELECTED");
-        sendEvent(statusios);
+        sendEvent(102);
         return;
     }
     // Get the Bluetooth Mac and then connect to the BluetoothDevice
@@ -166,24 +163,20 @@ private final Handler messageHandler = new Handler() {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                int i;
                 switch (msg.arg1) {
                     // States 0 and 1 both map to event 12.
                     case 0:
                     case 1:
                         AppLog.error("Elm327DeviceBT","STATE NONE");
-                        i = 12;
-                        sendEvent(i);
+                        sendEvent(12);
                         break;
                     case 2:
                         AppLog.error("Elm327DeviceBT","STATE CONNECTING");
-                        i = 10;
-                        sendEvent(i);
+                        sendEvent(10);
                         break;
                     case 3:
                         AppLog.error("Elm327DeviceBT","STATE CONNECTED");
-                        i = 11;
-                        sendEvent(i);
+                        sendEvent(11);
                         break;
                 }
                 break;
@@ -208,8 +201,7 @@ private final Handler messageHandler = new Handler() {
                 AppLog.error("Elm327DeviceBT","Message TOAST: "+message);
                 break;
             case 6:
-                i = 15;
-                sendEvent(i);
+                sendEvent(15);
                 break;
         }
     }

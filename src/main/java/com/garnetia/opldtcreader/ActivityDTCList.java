@@ -111,9 +111,8 @@ public class ActivityDTCList extends ActivityELM327Service
         DtcDbAccess db = DtcDbAccess.getInstance(this);
         db.open();
         LayoutInflater inflater =(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int px2 =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1);
-        params2.setMargins(px2,px2,px2,px2);
+        params2.setMargins(px,px,px,px);
         LinearLayout buttonsRow = new LinearLayout(this);
         buttonsRow.setOrientation(LinearLayout.HORIZONTAL);
         buttonsRow.setLayoutParams(params);
@@ -134,10 +133,10 @@ public class ActivityDTCList extends ActivityELM327Service
                     if(d.isTestFailed()) {
 
                         view.setBackground(getResources().getDrawable(R.drawable.dtccurrent));
-                        ((ImageView) view.findViewById(R.id.dtcMilIco)).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.dtcMilIco).setVisibility(View.VISIBLE);
                     }
                     if(d.isPending()){
-                        ((TextView) view.findViewById(R.id.dtcTypeDesc)).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.dtcTypeDesc).setVisibility(View.VISIBLE);
                     }
                     // This runs after the pending check, so the historic label and colour replace
                     // the pending text when both flags are set.

@@ -153,7 +153,7 @@ public class ActivityModelSelector extends ActivityELM327Service {
 		brandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				AppLog.error(tag, "Selected Brand: " + (String) parent.getItemAtPosition(position));
+				AppLog.error(tag, "Selected Brand: " + parent.getItemAtPosition(position));
 				populateModels((String) parent.getItemAtPosition(position));
 			}
 

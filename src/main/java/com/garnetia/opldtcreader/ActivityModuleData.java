@@ -67,7 +67,7 @@ public class ActivityModuleData extends ActivityELM327Service {
             // With extras but no "module" key, moduleId falls back to 2024. With no extras at all,
             // moduleId and virtualAddress stay 0.
             this.moduleId = extras.getInt("module", 2024);
-            this.virtualAddress = (extras.getInt("vitAddr", 0));
+            this.virtualAddress = extras.getInt("vitAddr", 0);
         }
 
         loadAds();
@@ -312,7 +312,6 @@ public class ActivityModuleData extends ActivityELM327Service {
         buttonParamsContaner.setMargins(margin, margin, margin, margin);
         LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -371,7 +370,7 @@ public class ActivityModuleData extends ActivityELM327Service {
      */
     public void showDTCDataClick(View view) {
         Intent startDtcList = new Intent(context, ActivityDTCList.class);
-        startDtcList.putExtra("module", (int)moduleId);
+        startDtcList.putExtra("module", moduleId);
         startActivity(startDtcList);
     }
 
@@ -493,8 +492,8 @@ public class ActivityModuleData extends ActivityELM327Service {
         // "module" and "vitAddr" keys that onCreate reads are passed on.
         sendToService(30, functions);
         Intent startFunctionsList = new Intent(this, ActivityModuleFunctionsList.class);
-        startFunctionsList.putExtra("module", (int)moduleId);
-        startFunctionsList.putExtra("vitAddr", (int)virtualAddress);
+        startFunctionsList.putExtra("module", moduleId);
+        startFunctionsList.putExtra("vitAddr", virtualAddress);
         startActivity(startFunctionsList);
     }
 

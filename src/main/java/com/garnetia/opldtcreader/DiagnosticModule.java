@@ -137,9 +137,9 @@ abstract class DiagnosticModule {
 			}
 			
 			int code = (this.getCode() & 0x3FFF);
-			String tmp = String.format("", (int)code);
+			String tmp = String.format("", code);
 			
-			AppLog.error("new First DTC character ", String.format("", (int)(this.getCode() >> 14)));
+			AppLog.error("new First DTC character ", String.format("", this.getCode() >> 14));
 			
 			return first+tmp;
 		}
@@ -302,7 +302,7 @@ abstract class DiagnosticModule {
 			
 			AppLog.error(logTag, "found " +functionIndex+", subIndex" + subIndex);
 			
-			if (subIndex != (-1)) {
+			if (subIndex != -1) {
 				AppLog.error(logTag, "Executing command for sunction: "+ functionIndex+", SubIndex"+subIndex );
 				FBaseModuleFunction fbmfsi = fb.CommandSET.get(subIndex);
 					if (fbmfsi == null) {
@@ -361,7 +361,7 @@ abstract class DiagnosticModule {
 			
 			AppLog.error(logTag, "found " +functionIndex);
 			
-			if (subIndex != (-1)) {
+			if (subIndex != -1) {
 				AppLog.error(logTag, "found " +functionIndex);
 				FBaseModuleFunction fbmfsi = fb.CommandSET.get(subIndex);
 					if (fbmfsi == null) {
@@ -422,7 +422,7 @@ abstract class DiagnosticModule {
 			
 			AppLog.error(logTag, "found " +functionIndex);
 			
-			if (subIndex != (-1)) {
+			if (subIndex != -1) {
 				AppLog.error(logTag, "found " +functionIndex);
 				FBaseModuleFunction fbmfsi = null;
 				if ((fb.CommandSET != null) && (fb.CommandSET.size() >0)) {
@@ -514,7 +514,7 @@ abstract class DiagnosticModule {
 	public Boolean handleMessage(DataItem dataItem) {
 		
 		AppLog.error(logTag,"addModuleDataMessage service: "+Integer.toHexString(dataItem.getService()));
-		AppLog.error(logTag, "getMessageType: " +Integer.toHexString(dataItem.getMessageType()));;
+		AppLog.error(logTag, "getMessageType: " +Integer.toHexString(dataItem.getMessageType()));
 		
 		if (dataItem.getMessageType() == 5) {
 			 if (dataItem.getService() == 0x81) {

@@ -218,7 +218,7 @@ public class ELM327Service extends Service {
 					sendStatus(20);
 
 					AppLog.error(tag, ", SERVICE_OBD_MODULE_NOT_CONNECTED, ModuleIndex: "
-							+ ((int) msg.obj));
+							+ msg.obj);
 					AppLog.error(tag, ", SERVICE_OBD_MODULE_NOT_CONNECTED, ModulesCount: "
 							+ modules.size());
 					for (DiagnosticModule module : modules) {
@@ -355,7 +355,7 @@ public class ELM327Service extends Service {
 			readyToSend = true;
 			int messageIndex = 0;
 			if (msg.obj instanceof CommandResult) {
-				sendToClients(10, (CommandResult) msg.obj);
+				sendToClients(10, msg.obj);
 				int acceptedIndex = 0;
 				int notAcceptedIndex = 0;
 				if (((CommandResult) msg.obj).getCommand() instanceof DataItem) {
@@ -381,7 +381,7 @@ public class ELM327Service extends Service {
 			case 9:
 				AppLog.error(tag,
 						"EVENT_INCOMING_RESPONSE");
-				CommandResult result = ((CommandResult) msg.obj);
+				CommandResult result = (CommandResult) msg.obj;
 				int tempCommandState = -1;
 				switch (result.getType()) {
 				case 1:
@@ -391,19 +391,19 @@ public class ELM327Service extends Service {
 					break;
 				case 2:
 					AppLog.error(tag, "TYPE_COMMAND_REJECTED");
-					if (((CommandResult) msg.obj).getCommand() instanceof ConnectorCommand) {
+					if (result.getCommand() instanceof ConnectorCommand) {
 						tempCommandState = ((ConnectorCommand) result
 								.getCommand()).getNotAcceptedIndex();
-					} else if (((CommandResult) msg.obj).getCommand() instanceof DataItem) {
+					} else if (result.getCommand() instanceof DataItem) {
 						tempCommandState = ((DataItem) result.getCommand())
 								.getNotAcceptedIndex();
 					}
 					break;
 				default: {
-					if (((CommandResult) msg.obj).getCommand() instanceof ConnectorCommand) {
+					if (result.getCommand() instanceof ConnectorCommand) {
 						tempCommandState = ((ConnectorCommand) result
 								.getCommand()).getNotAcceptedIndex();
-					} else if (((CommandResult) msg.obj).getCommand() instanceof DataItem) {
+					} else if (result.getCommand() instanceof DataItem) {
 						tempCommandState = ((DataItem) result.getCommand())
 								.getNotAcceptedIndex();
 					} 
@@ -434,7 +434,7 @@ public class ELM327Service extends Service {
 			case 20:
 				AppLog.error(tag,
 						"EVENT_INCOMING_OBD_MESSAGE");
-				CommandResult result1 = ((CommandResult) msg.obj);
+				CommandResult result1 = (CommandResult) msg.obj;
 				AppLog.error(tag,
 						"EVENT_INCOMING_OBD_MESSAGE: "
 								+ ((DataItem) result1.getResponse()).toString());
@@ -536,7 +536,7 @@ public class ELM327Service extends Service {
 				break;
 			case 22:
 				AppLog.error(tag, "EVENT_INCOMING_OBD_ERROR");
-				CommandResult result2 = ((CommandResult) msg.obj);
+				CommandResult result2 = (CommandResult) msg.obj;
 				int tempMessageTypeNotExecutedIndex = -1;
 				switch (result2.getType()) {
 				case 1:
@@ -544,10 +544,10 @@ public class ELM327Service extends Service {
 							.getCommand()).getAcceptedIndex();
 					break;
 				default:
-					if (((CommandResult) msg.obj).getCommand() instanceof ConnectorCommand) {
+					if (result2.getCommand() instanceof ConnectorCommand) {
 						commandState  = ((ConnectorCommand) result2
 								.getCommand()).getNotAcceptedIndex();
-					} else if (((CommandResult) msg.obj).getCommand() instanceof DataItem) {
+					} else if (result2.getCommand() instanceof DataItem) {
 						commandState  = ((DataItem) result2
 								.getCommand()).getNotAcceptedIndex();
 					} else {
@@ -564,7 +564,7 @@ public class ELM327Service extends Service {
 			case 21:
 				AppLog.error(tag,
 						"EVENT_INCOMING_OBD_NO_DATA");
-				CommandResult result3 = ((CommandResult) msg.obj);
+				CommandResult result3 = (CommandResult) msg.obj;
 				commandState  = ((DataItem) result3.getCommand())
 						.getNotAcceptedIndex();
 				break;
@@ -944,10 +944,10 @@ public class ELM327Service extends Service {
 					.setAcceptedIndex(40).setNotAcceptedIndex(16));
 			break;
 		case 16:
-			// Second and last VIN attempt; on rejection it moves to 0xCB, which is 203 decimal,
-			// the state that reports status 6 with payload 8 to clients.
+			// Second and last VIN attempt; on rejection it moves to 203, the state that reports
+			// status 6 with payload 8 to clients.
 			sendCommand(ObdCommandConstants.vehicleIdentificationNumber.setMessageIndex(15)
-					.setAcceptedIndex(40).setNotAcceptedIndex(0xCB));
+					.setAcceptedIndex(40).setNotAcceptedIndex(203));
 			break;
 		case 40: {
 			sendToClients(6, 6);

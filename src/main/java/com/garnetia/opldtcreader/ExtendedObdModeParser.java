@@ -11,7 +11,7 @@ public class ExtendedObdModeParser extends ObdModeParser {
             @Override
             public Object calculateValue(DataItem source) {
                 AppLog.error(logTag,"getMessageCalculatedValue");
-                if(source.getService()==0x62&&(source.getData().length>=5&&source.getData()[0]==(byte) 0x32&&source.getData()[1]==(byte) 0x76))
+                if(source.getService()==0x62&&(source.getData().length>=5&&source.getData()[0]==0x32&&source.getData()[1]==0x76))
                 {
                     int value=(source.getData()[2]&0xff)<<16|(source.getData()[3]&0xff)<<8;
                     value=value|source.getData()[4]&0xff;
@@ -25,7 +25,7 @@ public class ExtendedObdModeParser extends ObdModeParser {
             public Object calculateValue(DataItem source) {
                 AppLog.error(logTag,"getMessageCalculatedValue");
 
-                if(source.getService()==0x62&&(source.getData().length>=3&&source.getData()[1]==(byte) 0x2f))
+                if(source.getService()==0x62&&(source.getData().length>=3&&source.getData()[1]==0x2f))
                 {
                     int value=(source.getData()[2]&0xff)*100/255;
                     return new ModuleData(116, value);

@@ -14,13 +14,13 @@ public final class ObdCommandConstants {
             return 0;
         }
     };
-    public static final DataItem engineLoad=new DataItem (0x07e0,(byte)1,new byte[]{(byte)04}){
+    public static final DataItem engineLoad=new DataItem (0x07e0,(byte)1,new byte[]{04}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("%");
-    public static final DataItem absoluteLoad=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x43}){
+    public static final DataItem absoluteLoad=new DataItem (0x07e0,(byte)1,new byte[]{0x43}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
@@ -32,13 +32,13 @@ public final class ObdCommandConstants {
             return 0;
         }
     }.setUnit("");
-    public static final DataItem fuelPressure=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x0a}){
+    public static final DataItem fuelPressure=new DataItem (0x07e0,(byte)1,new byte[]{0x0a}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("");
-    public static final DataItem engineRpm=new DataItem (0x07e0,(byte)1,new byte[]{(byte)12}){
+    public static final DataItem engineRpm=new DataItem (0x07e0,(byte)1,new byte[]{12}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
@@ -62,7 +62,7 @@ public final class ObdCommandConstants {
             return 0;
         }
     };
-    public static final DataItem fuelRailPressure=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x22}){
+    public static final DataItem fuelRailPressure=new DataItem (0x07e0,(byte)1,new byte[]{0x22}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
@@ -74,62 +74,62 @@ public final class ObdCommandConstants {
             return 0;
         }
     }.setUnit("%");
-    public static final DataItem barometricPressure=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x33}){
+    public static final DataItem barometricPressure=new DataItem (0x07e0,(byte)1,new byte[]{0x33}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("");
-    public static final DataItem controlModuleVoltage=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x42}){
+    public static final DataItem controlModuleVoltage=new DataItem (0x07e0,(byte)1,new byte[]{0x42}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("");
-    public static final DataItem ambientTemperature=new DataItem (0x07e0,(byte)1,new byte[]{(byte)70}){
+    public static final DataItem ambientTemperature=new DataItem (0x07e0,(byte)1,new byte[]{70}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("");
-    public static final DataItem fuelType=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x51}){
+    public static final DataItem fuelType=new DataItem (0x07e0,(byte)1,new byte[]{0x51}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     };
-    public static final DataItem acceleratorPedalPosition=new DataItem (0x07e0,(byte)1,new byte[]{(byte)90}){
+    public static final DataItem acceleratorPedalPosition=new DataItem (0x07e0,(byte)1,new byte[]{90}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("%");
-    public static final DataItem oilTemperature=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x5c}){
+    public static final DataItem oilTemperature=new DataItem (0x07e0,(byte)1,new byte[]{0x5c}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("");
-    public static final DataItem fuelRate=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x5e}){
+    public static final DataItem fuelRate=new DataItem (0x07e0,(byte)1,new byte[]{0x5e}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("");
-    public static final DataItem engineTorque=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x62}){
+    public static final DataItem engineTorque=new DataItem (0x07e0,(byte)1,new byte[]{0x62}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("%");
-    public static final DataItem referenceTorque=new DataItem (0x07e0,(byte)1,new byte[]{(byte)0x63}){
+    public static final DataItem referenceTorque=new DataItem (0x07e0,(byte)1,new byte[]{0x63}){
         @Override
         public Object parseValue(byte[] value) {
             return 0;
         }
     }.setUnit("");
     public static final DataItem clearDiagnosticCodes=new DataItem (0x07e0,0x01,(byte)0x04,new byte[]{});
-    public static final DataItem vehicleIdentificationNumber=new DataItem (0x07df,0x02,(byte)0x09,new byte[]{(byte)0x02,}){
+    public static final DataItem vehicleIdentificationNumber=new DataItem (0x07df,0x02,(byte)0x09,new byte[]{0x02}){
         @Override
         public Object parseValue(byte[] value) {
             List<Byte> vinList=new ArrayList<>();

@@ -12,7 +12,7 @@ public class ObdModeParser extends DiagnosticModule {
     {
         super(destination);
         setTesterPresentMessage(new DataItem(getTesterAddress(),
-                new byte[]{0x01, (byte) 0x3e}));
+                new byte[]{0x01, 0x3e}));
         addMessage(new DataItem(0x07e0,new byte[]{}));
         addMessage(new DataItem(0x07e0,new byte[]{}).setSequence(1));
         addMessage(new DataItem(0x07e0,new byte[]{}).setSequence(1));
@@ -67,8 +67,8 @@ public class ObdModeParser extends DiagnosticModule {
     @Override
     public void onStatusMessage(DataItem message)
     {
-        AppLog.error(logTag,"diagnostic mode 0x62, PID:"+ (((int)message.getData()[0])<<8|message.getData()[1]));
-        switch ((((int)message.getData()[0])<<8|message.getData()[1])) {
+        AppLog.error(logTag,"diagnostic mode 0x62, PID:"+ (message.getData()[0]<<8|message.getData()[1]));
+        switch (message.getData()[0]<<8|message.getData()[1]) {
             case 0x0021:
                 AppLog.error(logTag, "moduleDatas.add 0x0021, Distance traveled with malfunction indicator lamp (MIL) on");
                 addModuleDataItem(new ModuleData(114, ((message.getData()[2]&0xff) << 8 | (message.getData()[3]&0xff))));
@@ -105,7 +105,7 @@ public class ObdModeParser extends DiagnosticModule {
     public void onDataMessage(DataItem message) {
         int value=0;
         List <Byte> vinList=new ArrayList<>();
-        switch ((int)message.getData()[0])
+        switch (message.getData()[0])
         {
             case 0x27:
                 AppLog.error(logTag,"moduleDatas.add 0x27");
