@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 import elm327.Elm327Adapter;
 
 /**
- * The account (J9) and module functions (J8), from the app's start. Accounts outlive a test.
+ * The account and module functions, from the app's start. Accounts outlive a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

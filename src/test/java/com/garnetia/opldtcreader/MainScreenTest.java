@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import elm327.Elm327Adapter;
 
 /**
- * The main screen's jobs, from the app's start: licence (J1), connect (J2) with its error paths,
- * interface test (J3), exit (J12).
+ * The main screen, from the app's start: licence, connect with its error paths, interface test,
+ * exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import elm327.Elm327Adapter;
 
 /**
- * Settings (J10) and about (J11), from the app's start.
+ * Settings and about, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

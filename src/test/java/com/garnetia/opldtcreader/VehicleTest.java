@@ -20,7 +20,7 @@ import java.util.TreeSet;
 import elm327.Elm327Adapter;
 
 /**
- * The vehicle, module data and DTC list jobs (J4-J7), from the app's start with the stand-in car.
+ * The vehicle, module data and DTC list, from the app's start with the stand-in car.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTest {
