@@ -193,8 +193,8 @@ private final Handler messageHandler = new Handler() {
                 sendEvent(14,readMessage);
                 break;
             case 4:
-                String mConnectedDeviceName = msg.getData().getString("device_name");
-                AppLog.error("Elm327DeviceBT","ConnectedDevice :"+mConnectedDeviceName);
+                String connectedDeviceName = msg.getData().getString("device_name");
+                AppLog.error("Elm327DeviceBT","ConnectedDevice :"+connectedDeviceName);
                 break;
             case 5:
                 String message = msg.getData().getString("toast");

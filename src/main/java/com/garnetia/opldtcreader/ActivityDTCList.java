@@ -56,13 +56,13 @@ public class ActivityDTCList extends ActivityELM327Service
     public void onModuleConnected(Object module){
         AppLog.error(this.tag,"serviceObdModuleConnected");
         DiagnosticModule cModule=(DiagnosticModule) module;
-        ModuleCategory c = new ModuleCategory(this,cModule.getCategory());
+        ModuleCategory category = new ModuleCategory(this,cModule.getCategory());
         TextView moduleName = (TextView)findViewById(R.id.moduleName);
         // The count is size()-1, the same count the clear button shows. For example, 4 records
         // display as (3).
-        moduleName.setText(String.format("%s\n%s\n(%d)", c.getLabel(), getString(R.string.dtcListinModule), cModule.getDtcs().size()-1));
+        moduleName.setText(String.format("%s\n%s\n(%d)", category.getLabel(), getString(R.string.dtcListinModule), cModule.getDtcs().size()-1));
         ImageView imgView =(ImageView) findViewById(R.id.moduleLogo);
-        imgView.setImageDrawable(c.getIcon());
+        imgView.setImageDrawable(category.getIcon());
         this.showDtcList(cModule.getDtcs());
     }
     @Override

@@ -304,12 +304,12 @@ abstract class DiagnosticModule {
 			
 			if (subIndex != -1) {
 				AppLog.error(logTag, "Executing command for sunction: "+ functionIndex+", SubIndex"+subIndex );
-				FBaseModuleFunction fbmfsi = fb.CommandSET.get(subIndex);
-					if (fbmfsi == null) {
+				FBaseModuleFunction subFunction = fb.CommandSET.get(subIndex);
+					if (subFunction == null) {
 						 return null;
 					}
 					
-					fb = fbmfsi;
+					fb = subFunction;
 				}
 			
 				
@@ -363,12 +363,12 @@ abstract class DiagnosticModule {
 			
 			if (subIndex != -1) {
 				AppLog.error(logTag, "found " +functionIndex);
-				FBaseModuleFunction fbmfsi = fb.CommandSET.get(subIndex);
-					if (fbmfsi == null) {
+				FBaseModuleFunction subFunction = fb.CommandSET.get(subIndex);
+					if (subFunction == null) {
 						 return null;
 					}
 					
-					fb = fbmfsi;
+					fb = subFunction;
 				}
 			
 				
@@ -424,15 +424,15 @@ abstract class DiagnosticModule {
 			
 			if (subIndex != -1) {
 				AppLog.error(logTag, "found " +functionIndex);
-				FBaseModuleFunction fbmfsi = null;
+				FBaseModuleFunction subFunction = null;
 				if ((fb.CommandSET != null) && (fb.CommandSET.size() >0)) {
-					fbmfsi = fb.CommandSET.get(subIndex);
+					subFunction = fb.CommandSET.get(subIndex);
 				} else {
-					fbmfsi = fb; 
+					subFunction = fb; 
 				}
 				
-				if (fbmfsi.CommandEXIT != null) {
-					fb = fbmfsi;
+				if (subFunction.CommandEXIT != null) {
+					fb = subFunction;
 				}
 				}
 			

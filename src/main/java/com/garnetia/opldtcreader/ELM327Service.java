@@ -199,10 +199,9 @@ public class ELM327Service extends Service {
 					break;
 				}
 
-				// The loop variable shadows the module field, hence ELM327Service.this.module.
-				for (int module : moduleInfo.getModules().keySet()) {
-					modules.add(ELM327Service.this.module.createModule(module,
-							moduleInfo.getModules().get(module), moduleInfo.getManufacturer()));
+				for (int address : moduleInfo.getModules().keySet()) {
+					modules.add(module.createModule(address,
+							moduleInfo.getModules().get(address), moduleInfo.getManufacturer()));
 				}
 				sendStatus(7);
 			}

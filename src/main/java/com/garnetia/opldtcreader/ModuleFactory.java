@@ -75,17 +75,17 @@ public class ModuleFactory extends ModuleBase {
 	}
 
 	@Override
-	public DiagnosticModule createModule(final int dataItemFrom, final int category, String name) {
+	public DiagnosticModule createModule(final int address, final int category, String name) {
 		
 		DiagnosticModule instance =  null;
 		
 		switch (category) {
 		case 1:
-			instance = new ExtendedObdModeParser(dataItemFrom);
+			instance = new ExtendedObdModeParser(address);
 			break;
 
 		default:
-			instance = new ObdModeParser(dataItemFrom);
+			instance = new ObdModeParser(address);
 		}
 		
 		instance.setCategory(category);
