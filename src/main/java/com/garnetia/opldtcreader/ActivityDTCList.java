@@ -145,7 +145,7 @@ public class ActivityDTCList extends ActivityELM327Service
                         dtcType.setText(getString(R.string.dtcTypeHistoric));
                         // The getColor overload that takes a Theme needs API 23 (M). Older devices
                         // use the single-argument form.
-                        if(android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.M) {
+                        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M) {
                             dtcType.setTextColor(getResources().getColor(R.color.historicDTCColor, null));
                         }else{
                             dtcType.setTextColor(getResources().getColor(R.color.historicDTCColor));

@@ -559,7 +559,7 @@ public class ActivityMain extends ActivityELM327Service {
 					failedCount++;
 					// Context.getColor(int) exists only from API 23. Older versions use the
 					// Resources overload.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Response.setTextColor(getColor(R.color.failedColor));
 					} else {
 						Response.setTextColor(getResources().getColor(R.color.failedColor));
@@ -568,7 +568,7 @@ public class ActivityMain extends ActivityELM327Service {
 				default:
 					Response.setText(String.format("( %s )", cr.getResponse().toString()));
 					okCount++;
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Response.setTextColor(getColor(R.color.okColor));
 					} else {
 						Response.setTextColor(getResources().getColor(R.color.okColor));
@@ -589,7 +589,7 @@ public class ActivityMain extends ActivityELM327Service {
 		okCountTextValue.setText(String.format("%d", okCount));
 		failedCountTextValue.setText(String.format("%d", failedCount));
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			okCountTextValue.setTextColor(getColor(R.color.okColor));
 			// A rejected total of zero is shown in the OK colour.
 			if (failedCount == 0) {

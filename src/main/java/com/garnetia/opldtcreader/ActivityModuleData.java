@@ -170,7 +170,7 @@ public class ActivityModuleData extends ActivityELM327Service {
 
             // The two-argument getColor exists from API 23. Older devices use the one-argument
             // form.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tvParam.setTextColor(getResources().getColor(R.color.ModuleTextColor, null));
                 tvValue.setTextColor(getResources().getColor(R.color.ModuleTextColor, null));
             }
