@@ -16,11 +16,11 @@ public final class ModuleCategory
 	
 	
 	/**
-	 * Uses the non-dark variant. The value is passed on as the category ID.
+	 * Uses the non-dark variant.
 	 */
-	public ModuleCategory(Context context, int moduleID)
+	public ModuleCategory(Context context, int categoryID)
 	{
-		this(context, moduleID, false);
+		this(context, categoryID, false);
 	}
 	
 	/**
