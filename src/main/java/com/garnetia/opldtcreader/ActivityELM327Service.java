@@ -162,17 +162,23 @@ public abstract class ActivityELM327Service extends AppCompatActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 	}
 
-	public abstract void onModuleConnected(Object module);
+	public void onModuleConnected(Object module) {
+	}
 
-	public abstract void onElmResponse(Object response);
+	public void onElmResponse(Object response) {
+	}
 
-	public abstract void onModuleFound(Object modules);
+	public void onModuleFound(Object modules) {
+	}
 
-	public abstract void onDeviceNotSelected();
+	public void onDeviceNotSelected() {
+	}
 
-	public abstract void onWifiNotSelected();
+	public void onWifiNotSelected() {
+	}
 
-	public abstract void onBluetoothUnavailable();
+	public void onBluetoothUnavailable() {
+	}
 
 	public abstract void onClientRegistered();
 

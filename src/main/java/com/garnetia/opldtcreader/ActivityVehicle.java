@@ -70,24 +70,4 @@ public class ActivityVehicle extends ActivityELM327Service {
 			moduleList.addView(button);
 		}
 	}
-
-	@Override
-	public void onModuleConnected(Object module) {
-	}
-
-	@Override
-	public void onElmResponse(Object response) {
-	}
-
-	@Override
-	public void onDeviceNotSelected() {
-	}
-
-	@Override
-	public void onWifiNotSelected() {
-	}
-
-	@Override
-	public void onBluetoothUnavailable() {
-	}
 }
